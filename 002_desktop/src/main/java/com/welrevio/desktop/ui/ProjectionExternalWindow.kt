@@ -1,0 +1,89 @@
+package com.welrevio.desktop.ui
+
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.unit.DpSize
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.window.WindowPlacement
+import androidx.compose.ui.window.WindowPosition
+import androidx.compose.ui.window.rememberWindowState
+
+import com.welrevio.desktop.display.DisplayDevice
+import com.welrevio.desktop.projection.ProjectionSlide
+
+/**
+ * Shows one slide fullscreen on the given display; navigation, blackout and close are reported
+ * only through the callbacks.
+ */
+@Composable
+fun ProjectionExternalWindow(
+    displayDevice: DisplayDevice,
+    slide: ProjectionSlide?,
+    isBlackout: Boolean,
+    loadImageBytes: (suspend (String) -> ByteArray?)? = { null },
+    onNextSlide: () -> Unit,
+    onPrevSlide: () -> Unit,
+    onToggleBlackout: () -> Unit,
+    onClose: () -> Unit
+) {
+    // Starts fullscreen with position and size taken from the display's bounds, each value read as
+    // dp, so the window opens on that display.
+    val windowState = rememberWindowState(
+        placement = WindowPlacement.Fullscreen,
+        position = WindowPosition(
+            displayDevice.bounds.x.dp,
+            displayDevice.bounds.y.dp
+        ),
+        size = DpSize(
+            displayDevice.bounds.width.dp,
+            displayDevice.bounds.height.dp
+        )
+    )
+
+    androidx.compose.ui.window.Window(
+        onCloseRequest = onClose,
+        state = windowState,
+        title = "Celeste - Proyección en Vivo",
+        icon = painterResource("icon.png"),
+        undecorated = true,
+        alwaysOnTop = false,
+        onKeyEvent = { event ->
+            if (event.type == KeyEventType.KeyDown) {
+                // Each handled key returns true so the event is consumed; other keys and all
+                // non-KeyDown events return false and pass on.
+                when (event.key) {
+                    Key.DirectionRight, Key.Spacebar, Key.PageDown -> { onNextSlide(); true }
+                    Key.DirectionLeft, Key.Backspace, Key.PageUp -> { onPrevSlide(); true }
+                    Key.Period, Key.B -> { onToggleBlackout(); true }
+                    // Escape goes through the same onClose as the window's close request.
+                    Key.Escape -> { onClose(); true }
+                    else -> false
+                }
+            } else false
+        }
+    ) {
+        // Apply the display's bounds to the native window; failures are ignored
+        LaunchedEffect(displayDevice) {
+            runCatching {
+                window.bounds = displayDevice.bounds
+            }
+        }
+
+        ProjectionSlideContent(
+            slide = slide,
+            modifier = Modifier.fillMaxSize(),
+            isBlackout = isBlackout,
+            backgroundOpacity = 1f,
+            animateBackground = true,
+            compactTypography = false,
+            loadImageBytes = loadImageBytes
+        )
+    }
+}
