@@ -508,6 +508,11 @@ class DesktopViewModel(
         stopProjection()
     }
 
+    /** «Consola de Operador»: deja la pantalla completa de la app; la proyección sigue activa. */
+    fun showPresenterConsole() {
+        _isFullscreen.value = false
+    }
+
     fun nextFullscreenPage() {
         nextSlide()
     }
