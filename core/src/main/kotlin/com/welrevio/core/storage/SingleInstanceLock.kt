@@ -1,15 +1,57 @@
 package com.welrevio.core.storage
 
 import java.io.File
+import java.io.IOException
+import java.io.RandomAccessFile
+import java.nio.channels.FileLock
+import java.nio.channels.OverlappingFileLockException
 
 sealed class InstanceLockResult {
-    class Acquired internal constructor(/* lock state */) : InstanceLockResult(), AutoCloseable {
-        override fun close(): Unit = TODO()
+    /** Holds the lock file open and locked until [close]. */
+    class Acquired internal constructor(
+        private val lockChannelRef: RandomAccessFile,
+        private val instanceLockRef: FileLock
+    ) : InstanceLockResult(), AutoCloseable {
+        override fun close() {
+            // onCloseRequest may have released and closed these already. The repeat then throws, and
+            // runCatching swallows it.
+            runCatching {
+                instanceLockRef.release()
+                lockChannelRef.close()
+            }
+        }
     }
     object AlreadyRunning : InstanceLockResult()
     class StorageError(val directory: File, val cause: Throwable) : InstanceLockResult()
 }
 
 object SingleInstanceLock {
-    fun acquire(storageDir: File): InstanceLockResult = TODO()
+    fun acquire(storageDir: File): InstanceLockResult {
+        // The directory must exist before the lock file is opened in "rw" mode, or RandomAccessFile
+        // fails and the folder is reported as not writable.
+        storageDir.mkdirs()
+
+        val lockFile = File(storageDir, ".celeste_instance.lock")
+
+        // ── Guardado de instancia única (Single Instance Lock) ────────────────────
+        val lockChannelRef = runCatching { RandomAccessFile(lockFile, "rw") }
+            .getOrElse { return InstanceLockResult.StorageError(storageDir, it) }
+        // tryLock returns null when another process holds the lock. It throws if this JVM already
+        // holds it (OverlappingFileLockException), so both cases read as "already running".
+        val instanceLockRef = try {
+            lockChannelRef.channel.tryLock()
+        } catch (e: OverlappingFileLockException) {
+            null
+        } catch (e: IOException) {
+            runCatching { lockChannelRef.close() }
+            return InstanceLockResult.StorageError(storageDir, e)
+        }
+
+        if (instanceLockRef == null) {
+            // Closes the handle opened above, even though no lock was obtained.
+            runCatching { lockChannelRef.close() }
+            return InstanceLockResult.AlreadyRunning
+        }
+        return InstanceLockResult.Acquired(lockChannelRef, instanceLockRef)
+    }
 }
