@@ -25,6 +25,19 @@ class StorageTest {
     }
 
     @Test
+    fun `a lock held by another process reads as already running`() {
+        val java = ProcessHandle.current().info().command().get()
+        val cp = System.getProperty("java.class.path")
+        val other = ProcessBuilder(java, "-cp", cp, "com.welrevio.core.storage.StorageTestKt", tmp.path).start()
+        try {
+            assertEquals("ok", other.inputReader().readLine())
+            assertEquals(InstanceLockResult.AlreadyRunning, SingleInstanceLock.acquire(tmp))
+        } finally {
+            other.destroy()
+        }
+    }
+
+    @Test
     fun `a folder that cannot be made is a storage error`() {
         val dir = File(tmp, "archivo").apply { writeText("no soy carpeta") }
         val result = SingleInstanceLock.acquire(File(dir, "datos"))
@@ -67,4 +80,11 @@ class StorageTest {
         assertEquals("[1]", File(empty, "favoritos.json").readText())
         assertFalse(legacy.exists())
     }
+}
+
+/** The second program of the test above: holds the lock until it is ended. */
+fun main(args: Array<String>) {
+    SingleInstanceLock.acquire(File(args[0]))
+    println("ok")
+    readLine()
 }
