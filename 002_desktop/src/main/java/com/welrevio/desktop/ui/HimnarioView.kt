@@ -134,11 +134,14 @@ private fun HimnarioSidebar(viewModel: DesktopViewModel, modifier: Modifier) {
 
         Box(modifier = Modifier.weight(1f).fillMaxWidth()) {
             val listState = rememberLazyListState()
+            // A plain value, not the State: the count, the keys and the rows must all read the
+            // same list, also when the list lambda runs after a newer one was published.
+            val lista = himnos
             // One SidebarItemContent per list, selection, query and callbacks; it remembers each
             // row's actions itself.
-            val sidebarItemContent = remember(himnos, selectedHimno, searchQuery, viewModel) {
+            val sidebarItemContent = remember(lista, selectedHimno, searchQuery, viewModel) {
                 SidebarItemContent(
-                    items = himnos,
+                    items = lista,
                     selectedHimno = selectedHimno,
                     searchQuery = searchQuery,
                     onHimnoSelect = viewModel::selectHimno,
@@ -147,12 +150,12 @@ private fun HimnarioSidebar(viewModel: DesktopViewModel, modifier: Modifier) {
                     onProyectar = viewModel::startHimnoProjection
                 )
             }
+            // ItemKeyAt gives Any? while items() wants Any; HimnoIdKey never gives null.
+            @Suppress("UNCHECKED_CAST")
+            val itemKey = ItemKeyAt(HimnoIdKey, lista) as (Int) -> Any
+            val itemContentType = ItemContentTypeAt(DefaultItemContentType, lista)
             LazyColumn(state = listState, modifier = Modifier.fillMaxSize().testTag("listaHimnos")) {
-                items(
-                    count = himnos.size,
-                    key = ItemKeyAt(HimnoIdKey, himnos),
-                    contentType = ItemContentTypeAt(DefaultItemContentType, himnos)
-                ) { index ->
+                items(count = lista.size, key = itemKey, contentType = itemContentType) { index ->
                     with(sidebarItemContent) { Item(index) }
                 }
             }

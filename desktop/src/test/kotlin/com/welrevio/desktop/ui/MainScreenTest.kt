@@ -8,6 +8,8 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.captureToImage
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasTestTag
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -56,7 +58,7 @@ class MainScreenTest {
     @Test
     fun catalogShowsCountsAndListAndSyncs() = app { _, himnos ->
         waitFor(hasText("Todos (${himnos.size})"))
-        waitFor(inList(hasText(himnos.last().nombre)))
+        waitFor(inList(hasText(himnos.first().nombre)))
         onNodeWithText("Sincronizar").performClick()
         waitFor(hasText("Catálogo de himnos sincronizado con éxito."))
     }
@@ -102,7 +104,7 @@ class MainScreenTest {
         val target = himnos.last()
         search(target.nombre)
         waitUntil(timeoutMillis = 5_000) { onAllNodes(inList(hasText(himnos.first().nombre))).fetchSemanticsNodes().isEmpty() }
-        onNodeWithContentDescription("Marcar como favorito").performClick()
+        onNode(hasContentDescription("Marcar como favorito") and hasParent(hasText(target.nombre))).performClick()
         waitFor(hasText("Favoritos (1)"))
         search("")
         onNodeWithText("Favoritos (1)").performClick()
