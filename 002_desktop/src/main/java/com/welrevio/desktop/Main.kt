@@ -33,6 +33,9 @@ import javax.swing.JOptionPane
 import javax.swing.UIManager
 
 /**
+ * Punto de entrada (Entry Point) principal de la aplicación Celeste-Desktop.
+ * Inicializa el contenedor de ventanas de Compose y vincula los atajos de teclado
+ * maestros para el control absoluto desde el teclado.
  * Migration runs before the lock is taken, so it happens even when another instance is already
  * running.
  */
@@ -93,6 +96,7 @@ fun main() {
     )
 
     application {
+        // Instancia del ViewModel desktop que es compartida y recordada durante el ciclo de vida de la aplicación
         val viewModel = remember { DesktopViewModel() }
 
         // --- COLLECT STATES FOR GLOBAL HANDLING ---
@@ -115,15 +119,17 @@ fun main() {
 
         // --- EXTERNAL SECONDARY SCREEN PROJECTOR WINDOW ---
         if (isExternalWindowActive && selectedDisplay != null) {
+            // The delegated property cannot be smart-cast, so the null check above is repeated
+            // with !!.
             ProjectionExternalWindow(
-                selectedDisplay = selectedDisplay!!,
-                activeSlide = activeSlide,
+                displayDevice = selectedDisplay!!,
+                slide = activeSlide,
                 isBlackout = isBlackout,
-                onLoadThumbnail = { url -> viewModel.descargarThumbnail(url) },
+                loadImageBytes = { url -> viewModel.descargarThumbnail(url) },
                 onNextSlide = { viewModel.nextSlide() },
                 onPrevSlide = { viewModel.prevSlide() },
                 onToggleBlackout = { viewModel.toggleBlackout() },
-                onStopProjection = { viewModel.stopProjection() }
+                onClose = { viewModel.stopProjection() }
             )
         }
 
@@ -252,9 +258,10 @@ fun main() {
             icon = appIcon,
             onKeyEvent = onKeyEvent
         ) {
+            // Establecer tamaño mínimo de la ventana
             window.minimumSize = Dimension(980, 600)
             
-            CelesteDesktopTheme(isDarkMode = isDarkMode) {
+            CelesteDesktopTheme(darkTheme = isDarkMode) {
                 CelesteScrollbarScope {
                     MainScreen(viewModel = viewModel)
                 }

@@ -61,6 +61,10 @@ class DesktopPreferences private constructor(private val backend: PrefsBackend) 
             flush()
         }
 
+    var includePortadaInProjection: Boolean
+        get() = backend.get(KEY_INCLUDE_PORTADA)?.toBooleanStrictOrNull() ?: false
+        set(value) = backend.put(KEY_INCLUDE_PORTADA, value.toString())
+
     fun flush() = backend.flush()
 
     companion object {
@@ -76,10 +80,11 @@ class DesktopPreferences private constructor(private val backend: PrefsBackend) 
         private const val KEY_PORTADA_ID = "selectedPortadaId"
         private const val KEY_PORTADA_THUMB = "selectedPortadaThumbnail"
         private const val KEY_ASPECT_RATIO = "aspectRatio16x9"
+        private const val KEY_INCLUDE_PORTADA = "includePortadaInProjection"
 
         // Portable mode keeps preferences next to the app; otherwise the user registry is used.
         fun create(): DesktopPreferences =
-            if (CelestePaths.isPortable()) {
+            if (CelestePaths.isPortable) {
                 // The legacy JSON file is read only when the properties file is missing or
                 // unreadable, and it is parsed as Properties text.
                 DesktopPreferences(

@@ -55,15 +55,15 @@ private class FondoEspecialItem(
                 // The image fills the whole box, and descargarImagen fetches the bytes for the
                 // source, returning null when it gets none.
                 RemoteImage(
-                    source = recurso.effectiveThumbnail,
+                    url = recurso.effectiveThumbnail,
                     contentDescription = recurso.displayName,
                     modifier = Modifier.fillMaxSize(),
-                    descargarImagen = descargarImagen
-                ) {
+                    descargarBytes = descargarImagen,
+                    loading = {
                     // A small spinner is passed as the trailing content, sized to fit inside the
                     // 66.dp box.
                     CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp)
-                }
+                })
             }
             Spacer(modifier = Modifier.height(6.dp))
             // One line with an ellipsis stops long names from changing the tile height. Selection

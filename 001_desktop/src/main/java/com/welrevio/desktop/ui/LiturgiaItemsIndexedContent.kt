@@ -39,10 +39,13 @@ class LiturgiaItemsIndexedContent(
             item = item,
             isFirst = isFirst,
             isLast = isLast,
+            recursoEspecial = null,
+            descargarImagen = { null },
             onMoveUp = moveUp,
             onMoveDown = moveDown,
-            onUpdateEncargado = updateEncargado,
+            onEncargadoChange = { updateEncargado(it.orEmpty()) },
             onFetchRecursos = fetchRecursos,
+            onSelectFondoEspecial = {},
             onRemove = remove
         )
     }

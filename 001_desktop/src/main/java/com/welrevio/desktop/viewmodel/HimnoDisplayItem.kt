@@ -9,5 +9,6 @@ import com.welrevio.core.search.HimnoSearch
 data class HimnoDisplayItem(
     val himno: Himno,
     val matchKind: HimnoSearch.MatchKind = HimnoSearch.MatchKind.ALL,
-    val snippet: String? = null
+    val snippet: String? = null,
+    val isFavorite: Boolean = false
 )

@@ -24,6 +24,6 @@ internal class HimnoFilter {
             HimnoFilterMode.FAVORITOS -> results.filter { it.himno.id in favs }
         }
         // Only himno, kind and snippet reach the UI.
-        return filtered.map { HimnoDisplayItem(it.himno, it.kind, it.snippet) }
+        return filtered.map { HimnoDisplayItem(it.himno, it.kind, it.snippet, isFavorite = it.himno.id in favs) }
     }
 }

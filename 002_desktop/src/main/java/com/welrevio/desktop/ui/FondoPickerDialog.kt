@@ -51,7 +51,7 @@ import com.welrevio.desktop.viewmodel.OfflineSyncState
  * closes on selection itself; only "Cerrar" or a dismiss request calls onDismiss.
  */
 @Composable
-fun FondosEspecialesPickerDialog(
+internal fun FondosEspecialesPickerDialog(
     request: FondoPickerRequest,
     recursos: List<RecursoDiapositivaItem>,
     isLoading: Boolean,
@@ -282,10 +282,10 @@ fun FondosEspecialesPickerDialog(
                                                 // No bytes are passed here, so descargarImagen is
                                                 // the only source given for this thumbnail.
                                                 RemoteImage(
-                                                    recursoId = recId,
-                                                    bytesOverride = null,
+                                                    url = recurso.effectiveThumbnail,
+                                                    contentDescription = recurso.safeNombre,
                                                     modifier = Modifier.fillMaxSize().padding(3.dp),
-                                                    descargarImagen = descargarImagen
+                                                    descargarBytes = descargarImagen
                                                 )
                                             }
                                         }

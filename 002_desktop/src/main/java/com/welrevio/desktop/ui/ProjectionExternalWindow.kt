@@ -52,6 +52,7 @@ fun ProjectionExternalWindow(
         state = windowState,
         title = "Celeste - Proyección en Vivo",
         icon = painterResource("icon.png"),
+        // Mantener la ventana completamente vacía de marcos y elementos decorativos
         undecorated = true,
         alwaysOnTop = false,
         onKeyEvent = { event ->
@@ -72,6 +73,7 @@ fun ProjectionExternalWindow(
         // Apply the display's bounds to the native window; failures are ignored
         LaunchedEffect(displayDevice) {
             runCatching {
+                // Ajustar los límites de la ventana AWT a los de la pantalla de destino
                 window.bounds = displayDevice.bounds
             }
         }
@@ -80,10 +82,10 @@ fun ProjectionExternalWindow(
             slide = slide,
             modifier = Modifier.fillMaxSize(),
             isBlackout = isBlackout,
-            backgroundOpacity = 1f,
-            animateBackground = true,
-            compactTypography = false,
-            loadImageBytes = loadImageBytes
+            fontSizeScale = 1f,
+            showMetadata = true,
+            isOperatorPreview = false,
+            loadImageBytes = loadImageBytes ?: { null }
         )
     }
 }

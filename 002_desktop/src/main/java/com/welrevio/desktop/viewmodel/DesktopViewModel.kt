@@ -51,7 +51,7 @@ import kotlinx.coroutines.flow.stateIn
  */
 class DesktopViewModel(
     val repository: HimnosRepository = HimnosRepository(),
-    private val preferences: DesktopPreferences = DesktopPreferences.create(),
+    internal val preferences: DesktopPreferences = DesktopPreferences.create(),
     mainDispatcher: CoroutineDispatcher = Dispatchers.Main
 ) {
     /**
@@ -77,7 +77,7 @@ class DesktopViewModel(
     private val _focusSearchTrigger = MutableStateFlow(0)
     val focusSearchTrigger: StateFlow<Int> = _focusSearchTrigger.asStateFlow()
 
-    private val _selectedHimno = MutableStateFlow<Himno?>(null)
+    internal val _selectedHimno = MutableStateFlow<Himno?>(null)
     val selectedHimno: StateFlow<Himno?> = _selectedHimno.asStateFlow()
 
     // Preferencias persistidas entre sesiones.
@@ -184,25 +184,7 @@ class DesktopViewModel(
         _filterMode,
         repository.favoritosIds
     ) { index, query, mode, favoritos ->
-        val matchedIds = if (query.isBlank()) {
-            index.matchAll()
-        } else {
-            index.search(query)
-        }
-        matchedIds
-            .filter { id ->
-                when (mode) {
-                    HimnoFilterMode.FAVORITOS -> id in favoritos
-                    HimnoFilterMode.TODOS -> true
-                }
-            }
-            .map { id ->
-                HimnoDisplayItem(
-                    himno = index.byId[id] ?: return@map null,
-                    isFavorite = id in favoritos
-                )
-            }
-            .filterNotNull()
+        HimnoFilter()(index, query, mode, favoritos)
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
     val listaCulto: StateFlow<List<LiturgiaItem>> = repository.listaCulto
@@ -249,12 +231,7 @@ class DesktopViewModel(
             // Restores the last viewed himno only while nothing is selected and the catalog is
             // non-empty; later emissions never override a user choice. An unknown lastId falls
             // back to the first himno.
-            repository.himnos.collect { lista ->
-                if (_selectedHimno.value == null && lista.isNotEmpty()) {
-                    val lastId = preferences.lastHimnoId
-                    _selectedHimno.value = lista.find { it.id == lastId } ?: lista.firstOrNull()
-                }
-            }
+            repository.himnos.collect(SelectedHimnoCollector(this@DesktopViewModel))
         }
         // Cuando el repositorio está listo, aplicar los fondos en caché y
         // asegurar las imágenes de los fondos seleccionados.
@@ -415,10 +392,10 @@ class DesktopViewModel(
     private fun buildCultoProjectionSlides(items: List<LiturgiaItem>): List<ProjectionSlide> =
         ProjectionSlide.fromCulto(
             items = items,
-            portadaSeleccionadaId = _selectedPortada.value,
+            portadaId = _selectedPortada.value,
             includePortada = _includePortadaInProjection.value,
-            resolvePortadaFondoUrl = { id -> resolveSlideFullUrl(SlideResourceSpecs.PORTADA.cacheKey, id) },
-            resolveRecursoFondoUrl = { slideId, fondoId ->
+            resolvePortadaUrl = { id -> resolveSlideFullUrl(SlideResourceSpecs.PORTADA.cacheKey, id) },
+            resolveSpecialUrl = { slideId, fondoId ->
                 resolveSlideFullUrl(slideId.toString(), fondoId)
             }
         )
@@ -914,7 +891,7 @@ class DesktopViewModel(
                                 "la carpeta de datos de Celeste:\n${archivoFinal.absolutePath}\n\n" +
                                 "Ábrela con «Mostrar en Carpeta» y muévela a donde la necesites."
                         },
-                        aspectRatioUsed = usedAspectRatio
+                        aspectRatio = usedAspectRatio
                     )
                 }
                 .onFailure { ex ->
