@@ -6,20 +6,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import com.welrevio.core.api.RecursoDiapositivaItem
 import com.welrevio.core.model.LiturgiaItem
-import com.welrevio.desktop.viewmodel.HimnoDisplayItem
-
-// placeholder until issue 7 lands
-@Composable
-fun HimnoItemRow(
-    item: HimnoDisplayItem,
-    isSelected: Boolean,
-    searchQuery: String,
-    onSelect: () -> Unit,
-    onToggleFavorito: () -> Unit,
-    onAgregarAlCulto: () -> Unit,
-    onProyectar: () -> Unit
-) {
-}
 
 // placeholder until issue 8 lands
 @Composable
