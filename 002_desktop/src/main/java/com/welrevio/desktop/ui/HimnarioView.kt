@@ -30,6 +30,7 @@ import androidx.compose.material.icons.filled.Star
 import androidx.compose.material.icons.outlined.StarBorder
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.FilterChip
+import androidx.compose.material3.FilterChipDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -99,7 +100,7 @@ private fun HimnarioSidebar(viewModel: DesktopViewModel, modifier: Modifier) {
                 .padding(start = 12.dp, end = 12.dp, top = 12.dp)
                 .focusRequester(focusRequester)
                 .testTag("busqueda"),
-            placeholder = { Text("Buscar por número, título o letra (Ctrl+F)") },
+            placeholder = { Text("Número, título o letra", maxLines = 1, overflow = TextOverflow.Ellipsis) },
             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
             trailingIcon = {
                 if (searchQuery.isNotEmpty()) {
@@ -113,6 +114,10 @@ private fun HimnarioSidebar(viewModel: DesktopViewModel, modifier: Modifier) {
             shape = RoundedCornerShape(10.dp)
         )
 
+        val chipColors = FilterChipDefaults.filterChipColors(
+            selectedContainerColor = MaterialTheme.colorScheme.primaryContainer,
+            selectedLabelColor = MaterialTheme.colorScheme.onPrimaryContainer
+        )
         Row(
             modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp)
@@ -120,12 +125,16 @@ private fun HimnarioSidebar(viewModel: DesktopViewModel, modifier: Modifier) {
             FilterChip(
                 selected = filterMode == HimnoFilterMode.TODOS,
                 onClick = { viewModel.setFilterMode(HimnoFilterMode.TODOS) },
-                label = { Text("Todos ($total)") }
+                modifier = SinFoco,
+                label = { Text("Todos ($total)") },
+                colors = chipColors
             )
             FilterChip(
                 selected = filterMode == HimnoFilterMode.FAVORITOS,
                 onClick = { viewModel.setFilterMode(HimnoFilterMode.FAVORITOS) },
+                modifier = SinFoco,
                 label = { Text("Favoritos ($favoritos)") },
+                colors = chipColors,
                 leadingIcon = {
                     Icon(Icons.Default.Star, contentDescription = null, tint = CelesteTheme.colors.gold, modifier = Modifier.size(16.dp))
                 }
@@ -212,7 +221,7 @@ fun HimnoItemRow(
     val colors = MaterialTheme.colorScheme
     val gold = CelesteTheme.colors.gold
     Row(
-        modifier = Modifier
+        modifier = SinFoco
             .fillMaxWidth()
             .padding(horizontal = 8.dp, vertical = 2.dp)
             .clip(RoundedCornerShape(8.dp))
@@ -258,17 +267,17 @@ fun HimnoItemRow(
                 )
             }
         }
-        IconButton(onClick = onToggleFavorito, modifier = Modifier.size(34.dp)) {
+        IconButton(onClick = onToggleFavorito, modifier = SinFoco.size(34.dp)) {
             if (item.isFavorite) {
                 Icon(Icons.Filled.Star, contentDescription = "Quitar de favoritos", tint = gold, modifier = Modifier.size(20.dp))
             } else {
                 Icon(Icons.Outlined.StarBorder, contentDescription = "Marcar como favorito", tint = colors.onSurfaceVariant, modifier = Modifier.size(20.dp))
             }
         }
-        IconButton(onClick = onAgregarAlCulto, modifier = Modifier.size(34.dp)) {
+        IconButton(onClick = onAgregarAlCulto, modifier = SinFoco.size(34.dp)) {
             Icon(Icons.AutoMirrored.Filled.PlaylistAdd, contentDescription = "Agregar al culto", tint = colors.onSurfaceVariant, modifier = Modifier.size(20.dp))
         }
-        IconButton(onClick = onProyectar, modifier = Modifier.size(34.dp)) {
+        IconButton(onClick = onProyectar, modifier = SinFoco.size(34.dp)) {
             Icon(Icons.Default.Slideshow, contentDescription = "Proyectar", tint = colors.onSurfaceVariant, modifier = Modifier.size(20.dp))
         }
     }

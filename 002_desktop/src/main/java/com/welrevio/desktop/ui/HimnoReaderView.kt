@@ -94,23 +94,23 @@ fun HimnoReaderView(viewModel: DesktopViewModel, modifier: Modifier = Modifier) 
             Spacer(Modifier.width(12.dp))
             IconButton(
                 onClick = viewModel::zoomOut,
-                modifier = Modifier.semantics { contentDescription = "Reducir letra (Ctrl -)" },
+                modifier = SinFoco.semantics { contentDescription = "Reducir letra (Ctrl -)" },
                 content = `ComposableSingletons$HimnoReaderViewKt`.lambda284312105
             )
             // The label shows the current size; its lambda captures fontSize.
             TextButton(
                 onClick = viewModel::resetZoom,
-                modifier = Modifier.semantics { contentDescription = "Tamaño original (Ctrl 0)" },
+                modifier = SinFoco.semantics { contentDescription = "Tamaño original (Ctrl 0)" },
                 contentPadding = PaddingValues(horizontal = 8.dp)
             ) {
                 Text("${fontSize.toInt()} pt", color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
             IconButton(
                 onClick = viewModel::zoomIn,
-                modifier = Modifier.semantics { contentDescription = "Aumentar letra (Ctrl +)" },
+                modifier = SinFoco.semantics { contentDescription = "Aumentar letra (Ctrl +)" },
                 content = `ComposableSingletons$HimnoReaderViewKt`.lambda683024872
             )
-            IconButton(onClick = viewModel::toggleTextAlignment) {
+            IconButton(onClick = viewModel::toggleTextAlignment, modifier = SinFoco) {
                 Icon(
                     imageVector = if (isAlignCenter) Icons.Default.FormatAlignCenter else Icons.AutoMirrored.Filled.FormatAlignLeft,
                     contentDescription = if (isAlignCenter) "Alinear a la izquierda" else "Centrar texto",
@@ -120,11 +120,13 @@ fun HimnoReaderView(viewModel: DesktopViewModel, modifier: Modifier = Modifier) 
             Spacer(Modifier.width(8.dp))
             OutlinedButton(
                 onClick = viewModel::agregarCurrentHimnoAListaCulto,
+                modifier = SinFoco,
                 content = `ComposableSingletons$HimnoReaderViewKt`.lambda642227532
             )
             Spacer(Modifier.width(8.dp))
             Button(
                 onClick = { viewModel.startHimnoProjection() },
+                modifier = SinFoco,
                 content = `ComposableSingletons$HimnoReaderViewKt`.lambda1743536015
             )
         }

@@ -41,6 +41,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.testTag
@@ -56,7 +57,13 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import kotlinx.coroutines.delay
 
-/** Segundos que un aviso queda visible antes de cerrarse solo. */
+/**
+ * For controls used with the mouse: a click leaves no focus on them, so Enter, Space and Ctrl+Enter
+ * still reach the window's shortcuts instead of pressing the last clicked button again.
+ */
+internal val SinFoco: Modifier = Modifier.focusProperties { canFocus = false }
+
+/** Milisegundos que un aviso queda visible antes de cerrarse solo. */
 private const val NOTICE_AUTO_DISMISS_MILLIS = 7_000L
 
 /**
@@ -165,7 +172,7 @@ private fun MainTopBar(viewModel: DesktopViewModel, currentTab: DesktopNavTab) {
 
         Spacer(Modifier.weight(1f))
 
-        TextButton(onClick = viewModel::refreshCatalog, enabled = !isLoading) {
+        TextButton(onClick = viewModel::refreshCatalog, modifier = SinFoco, enabled = !isLoading) {
             Icon(Icons.Default.Sync, contentDescription = null, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(6.dp))
             Text("Sincronizar")
@@ -187,10 +194,10 @@ private fun MainTopBar(viewModel: DesktopViewModel, currentTab: DesktopNavTab) {
         Switch(
             checked = isDarkMode,
             onCheckedChange = { viewModel.toggleDarkMode() },
-            modifier = Modifier.testTag("modoOscuro")
+            modifier = SinFoco.testTag("modoOscuro")
         )
         Spacer(Modifier.width(8.dp))
-        IconButton(onClick = viewModel::openShortcutsDialog) {
+        IconButton(onClick = viewModel::openShortcutsDialog, modifier = SinFoco) {
             Icon(
                 Icons.Default.Keyboard,
                 contentDescription = "Atajos de teclado (F1)",
@@ -204,7 +211,7 @@ private fun MainTopBar(viewModel: DesktopViewModel, currentTab: DesktopNavTab) {
 private fun NavTabButton(label: String, icon: ImageVector, selected: Boolean, onClick: () -> Unit) {
     val colors = MaterialTheme.colorScheme
     Row(
-        modifier = Modifier
+        modifier = SinFoco
             .clip(RoundedCornerShape(8.dp))
             .background(if (selected) colors.primaryContainer else colors.surface)
             .clickable(onClick = onClick)
@@ -283,8 +290,8 @@ private fun NoticeBar(notice: UserNotice, onAction: () -> Unit, onDismiss: () ->
     Surface(
         modifier = modifier.widthIn(max = 640.dp),
         shape = RoundedCornerShape(10.dp),
-        color = MaterialTheme.colorScheme.inverseSurface,
-        contentColor = MaterialTheme.colorScheme.inverseOnSurface,
+        color = MaterialTheme.colorScheme.primaryContainer,
+        contentColor = MaterialTheme.colorScheme.onPrimaryContainer,
         shadowElevation = 6.dp
     ) {
         Row(
@@ -296,7 +303,7 @@ private fun NoticeBar(notice: UserNotice, onAction: () -> Unit, onDismiss: () ->
             val label = notice.actionLabel
             if (label != null && notice.action != null) {
                 TextButton(onClick = onAction) {
-                    Text(label, color = MaterialTheme.colorScheme.inversePrimary, fontWeight = FontWeight.SemiBold)
+                    Text(label, color = CelesteTheme.colors.gold, fontWeight = FontWeight.Bold)
                 }
             }
             IconButton(onClick = onDismiss) {
@@ -331,6 +338,7 @@ private fun ShortcutsDialog(onDismiss: () -> Unit) {
         confirmButton = {
             TextButton(onClick = onDismiss) { Text("Cerrar") }
         },
+        containerColor = MaterialTheme.colorScheme.surface,
         icon = { Icon(Icons.Default.Keyboard, contentDescription = null, tint = MaterialTheme.colorScheme.primary) },
         title = { Text("Atajos de teclado", fontWeight = FontWeight.Bold) },
         text = {
