@@ -49,6 +49,7 @@ fun main() {
     when (instanceLock) {
         is InstanceLockResult.Acquired -> { /* Continuar abajo */ }
         InstanceLockResult.AlreadyRunning -> {
+            // La aplicación ya se está ejecutando. Notificamos al usuario mediante Swing y salimos limpiamente.
             runCatching {
                 // Uses the system look and feel so the Swing dialog matches the OS; if that fails,
                 // the dialog still shows with the default look.
@@ -89,6 +90,7 @@ fun main() {
 
     // Releases the lock when the JVM ends without going through onClose. After a normal close,
     // close() runs a second time here, and runCatching absorbs any error from that repeat.
+    // Garantizamos la liberación correcta del cerrojo en el sistema de archivos al cerrar la JVM.
     Runtime.getRuntime().addShutdownHook(
         Thread {
             runCatching { instanceLock.close() }
@@ -106,6 +108,7 @@ fun main() {
         val isExternalWindowActive by viewModel.isExternalWindowActive.collectAsState()
         val selectedDisplay by viewModel.selectedDisplay.collectAsState()
 
+        // Estados de Proyección
         val projectionSlides by viewModel.projectionSlides.collectAsState()
         val currentSlideIndex by viewModel.currentSlideIndex.collectAsState()
         val isBlackout by viewModel.isBlackout.collectAsState()
@@ -133,6 +136,7 @@ fun main() {
             )
         }
 
+        // ── Ventana Principal de la Aplicación ──────────────────────────────────
         val windowState = rememberWindowState(width = 1240.dp, height = 800.dp)
 
         // Coordinate window placement with isFullscreen state
@@ -143,9 +147,13 @@ fun main() {
         }
 
         // Leaving fullscreen through the window itself also clears the fullscreen flag
+        // This is the reverse of the effect above. When the window leaves fullscreen by other
+        // means, the view model is told, so the first effect does not force fullscreen back.
         LaunchedEffect(windowState.placement) {
             // Catches placement changes made outside the flag, such as the OS leaving fullscreen,
             // so the flag does not stay true.
+            // isFullscreen is read when the effect starts, so only a drop out of fullscreen while
+            // the view model still says fullscreen triggers exitFullscreen.
             if (windowState.placement != WindowPlacement.Fullscreen && isFullscreen) {
                 viewModel.exitFullscreen()
             }
@@ -154,9 +162,13 @@ fun main() {
         val appIcon = painterResource("icon.png")
 
         // Kept stable across recompositions so Window does not get a new close handler each time.
+        // The lock is released here before exitApplication, and the shutdown hook repeats this
+        // harmlessly.
         val onClose = remember(viewModel, this, instanceLock) {
             {
+                // Notificamos el cierre al ViewModel antes de cerrar la app completamente
                 viewModel.onClose()
+                // Garantizamos la liberación correcta del cerrojo (FileLock) de instancia única en el sistema de archivos.
                 runCatching { instanceLock.close() }
                 exitApplication()
             }
@@ -171,7 +183,11 @@ fun main() {
                     // The first matching branch wins. Escape, Ctrl+F and the navigation keys
                     // depend on isProjecting, so changing the branch order changes which action a
                     // key triggers.
+                    // Branches are tried in order. F11, F5, F1 and Escape always win. The
+                    // projection keys come next and ignore Ctrl, so Ctrl+B toggles blackout while
+                    // projecting.
                     when {
+                        // ── Atajos Globales ───────────────────────────────────────
                         event.key == Key.F11 -> {
                             viewModel.toggleFullscreen()
                             handled = true
@@ -184,6 +200,7 @@ fun main() {
                             viewModel.openShortcutsDialog()
                             handled = true
                         }
+                        // ── Escape (Salida de Proyección) ──
                         event.key == Key.Escape && isProjecting -> {
                             viewModel.stopProjection()
                             handled = true

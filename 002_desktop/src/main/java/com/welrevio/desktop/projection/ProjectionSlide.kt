@@ -14,6 +14,9 @@ import com.welrevio.core.model.LiturgiaItem
 sealed class ProjectionSlide {
     abstract val title: String
     abstract val subtitle: String
+    /**
+     * Null when the slide comes from fromHimno, which leaves the culto fields at their defaults.
+     */
     abstract val itemIndexInCulto: Int?
     abstract val totalItemsInCulto: Int?
     abstract val encargado: String?

@@ -59,6 +59,8 @@ fun ProjectionExternalWindow(
             if (event.type == KeyEventType.KeyDown) {
                 // Each handled key returns true so the event is consumed; other keys and all
                 // non-KeyDown events return false and pass on.
+                // Only KeyDown acts, so each press fires once and the release does nothing.
+                // Returning true consumes the key; false leaves it to other handlers.
                 when (event.key) {
                     Key.DirectionRight, Key.Spacebar, Key.PageDown -> { onNextSlide(); true }
                     Key.DirectionLeft, Key.Backspace, Key.PageUp -> { onPrevSlide(); true }
@@ -71,6 +73,9 @@ fun ProjectionExternalWindow(
         }
     ) {
         // Apply the display's bounds to the native window; failures are ignored
+        // The window state is remembered once, so this effect reapplies the display's bounds
+        // whenever displayDevice changes. Any exception is swallowed, leaving the earlier
+        // placement.
         LaunchedEffect(displayDevice) {
             runCatching {
                 // Ajustar los límites de la ventana AWT a los de la pantalla de destino

@@ -52,7 +52,12 @@ import com.welrevio.desktop.projection.ProjectionSlide
 
 // Top-level helpers that map a special slide's icon key
 // to its vector icon and its accent color, with a default for unknown keys.
+/**
+ * Retorna el vector correspondiente al tipo de liturgia especial.
+ */
 fun getSpecialSlideIcon(iconKey: String): ImageVector = when (iconKey) {
+    // Keys are exact, case-sensitive matches. Any other key falls back to the Slideshow icon, and
+    // this list should stay in step with getSpecialSlideAccentColor.
     "santa_cena" -> Icons.Default.LocalBar // Cálice
     "ofrenda" -> Icons.Default.Payments // Bolsa de dinheiro
     "oracion" -> Icons.Default.VolunteerActivism // Mãos em oração
@@ -62,6 +67,7 @@ fun getSpecialSlideIcon(iconKey: String): ImageVector = when (iconKey) {
 }
 
 /**
+ * Retorna el color principal y distintivo de cada sección de la liturgia.
  * Keys must match those in getSpecialSlideIcon exactly, case included, or they fall to the
  * default. The default reuses the "lectura" blue, so an unknown key shows the generic slideshow
  * icon in the book's color. The leading 0xFF in each ARGB value makes it fully opaque.
@@ -115,6 +121,7 @@ fun ProjectionSlideContent(
                     )
                 }
             }
+            // En ambos casos, el fondo es completamente negro sin nada más
         } else {
             // A null slide shows a dim placeholder whose size follows the scale, e.g. 16 × 1.5 =
             // 24 sp.
@@ -146,7 +153,10 @@ fun ProjectionSlideContent(
 @Composable
 private fun HimnoSlideView(slide: ProjectionSlide.HimnoSlide, fontSizeScale: Float, showMetadata: Boolean) {
     // Keyed on the raw text, so the per-line regex work reruns only when the slide text changes.
+    // Estandarización y limpieza de letras de himnos
     val cleanText = remember(slide.texto) {
+        // Trimming each line drops indentation. The outer trim removes leading and trailing blank
+        // lines, but blank lines inside the text stay.
         val lines = slide.texto.lines().map { line ->
             if (line.matches(Regex("^\\d+[\\.\\-:\\s]+.*"))) {
                 line.replaceFirst(Regex("^\\d+[\\.\\-:\\s]+"), "").trim()
@@ -163,6 +173,7 @@ private fun HimnoSlideView(slide: ProjectionSlide.HimnoSlide, fontSizeScale: Flo
     val charCount = cleanText.length
 
     // Base font size shrinks as the verse gets longer.
+    // Cálculo dinámico de tamaño de tipografía
     val calculatedFontSize = remember(maxLines, charCount) {
         // Both limits must hold for a tier. Four lines with 150 characters fail the first tier on
         // length and get 40f.
@@ -184,6 +195,7 @@ private fun HimnoSlideView(slide: ProjectionSlide.HimnoSlide, fontSizeScale: Flo
         verticalArrangement = Arrangement.SpaceBetween
     ) {
         // Header containing hymn name and strophe index
+        // Cabecera informativa elegante (opcional)
         if (showMetadata) {
             Row(
                 modifier = Modifier.fillMaxWidth(),
@@ -196,6 +208,8 @@ private fun HimnoSlideView(slide: ProjectionSlide.HimnoSlide, fontSizeScale: Flo
                     fontSize = (20 * fontSizeScale).sp,
                     fontWeight = FontWeight.Bold
                 )
+                // hojaIndex is zero-based, so 1 is added for display. Example: index 0 of 3 reads
+                // "Estrofa 1 de 3".
                 Text(
                     text = "Estrofa ${slide.hojaIndex + 1} de ${slide.totalHojas}",
                     color = Color.White.copy(alpha = 0.65f),
@@ -210,10 +224,13 @@ private fun HimnoSlideView(slide: ProjectionSlide.HimnoSlide, fontSizeScale: Flo
         }
 
         // Main verse lyrics
+        // Cuerpo estrófico, centrado y perfectamente alineado
         Box(
             modifier = Modifier.weight(1f).fillMaxWidth(),
             contentAlignment = Alignment.Center
         ) {
+            // The width cap keeps lines from stretching across very wide screens. The font still
+            // follows the line and character thresholds.
             Text(
                 text = cleanText,
                 color = Color.White,
@@ -226,7 +243,10 @@ private fun HimnoSlideView(slide: ProjectionSlide.HimnoSlide, fontSizeScale: Flo
         }
 
         // Footer: Conductor display
+        // Pie de director (opcional)
         if (showMetadata && slide.encargado != null) {
+            // The footer needs both showMetadata and a non-null encargado, otherwise the spacer
+            // below takes its place.
             Row(
                 modifier = Modifier
                     .clip(RoundedCornerShape(20.dp))
@@ -435,6 +455,7 @@ private fun SpecialSlidePlanoView(slide: ProjectionSlide.SpecialSlide, fontSizeS
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         // Icon container
+        // Hermosa insignia circular con ícono
         Box(
             modifier = Modifier
                 .size((110 * fontSizeScale).dp)
@@ -465,6 +486,7 @@ private fun SpecialSlidePlanoView(slide: ProjectionSlide.SpecialSlide, fontSizeS
 
         Spacer(modifier = Modifier.height((28 * fontSizeScale).dp))
 
+        // Título grande y espaciado
         Text(
             text = slide.slideTitle,
             color = Color.White,
@@ -478,6 +500,7 @@ private fun SpecialSlidePlanoView(slide: ProjectionSlide.SpecialSlide, fontSizeS
 
         // The 850dp cap does not scale with fontSizeScale, so larger text wraps onto more lines
         // instead of widening the block.
+        // Descripción detallada
         Text(
             text = slide.slideDescription,
             color = Color.White.copy(alpha = 0.75f),
@@ -488,7 +511,10 @@ private fun SpecialSlidePlanoView(slide: ProjectionSlide.SpecialSlide, fontSizeS
 
         // The spacer sits inside the let, so a slide with no encargado ends at the description
         // with no empty gap below it.
+        // Encargado de la liturgia
         slide.encargado?.let { encargado ->
+            // Unlike the hymn view, this footer ignores showMetadata and depends only on
+            // encargado.
             Spacer(modifier = Modifier.height((32 * fontSizeScale).dp))
             EncargadoPill(
                 encargado = encargado,
@@ -589,6 +615,8 @@ private fun ProjectionSlideAnimatedContent(
 ) {
     // The content lambda renders its own `slide`, not `currentSlide`, so during a cross-fade the
     // outgoing view keeps showing the old slide while the new one fades in.
+    // A target equal to the current slide starts no transition. The when below has no else
+    // branch, so each ProjectionSlide subtype needs its own case here.
     AnimatedContent(
         targetState = currentSlide,
         transitionSpec = transitionSpec,

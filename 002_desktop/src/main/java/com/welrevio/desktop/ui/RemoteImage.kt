@@ -48,6 +48,7 @@ suspend fun decodeScaledBitmap(
     maxDimension: Int,
 ): ImageBitmap? = withContext(Dispatchers.Default) {
     try {
+        // Decodifica a resolución completa.
         val skiaImage = SkiaImage.makeFromEncoded(bytes)
         val sourceBitmap = Bitmap.makeFromImage(skiaImage)
         val sourceW = sourceBitmap.width
@@ -60,6 +61,7 @@ suspend fun decodeScaledBitmap(
             // capped at 256 gives scale 0.0512, so 256x0 becomes 256x1.
             val targetW = (sourceW * scale).toInt().coerceAtLeast(1)
             val targetH = (sourceH * scale).toInt().coerceAtLeast(1)
+            // Rasteriza a un bitmap de menor tamaño.
             val surface = Surface.makeRasterN32Premul(targetW, targetH)
             surface.canvas.drawImageRect(
                 skiaImage,
@@ -137,6 +139,12 @@ fun rememberProjectionBitmapState(
     return state
 }
 
+/**
+ * Renderiza una imagen remota en Desktop usando [RemoteImageCache].
+ * Los bytes se descargan en IO y se decodifican off-thread, ESCALANDO a un máximo de
+ * [MAX_DECODE_DIMENSION] px por lado, de modo que se guarda el bitmap reescalado y NO
+ * la imagen original.
+ */
 @Composable
 fun RemoteImage(
     url: String?,
@@ -157,13 +165,17 @@ fun RemoteImage(
     }
     var failed by remember(url) { mutableStateOf(false) }
 
+    // A url change cancels this run and starts a new one, so an older download never writes into
+    // the state.
     LaunchedEffect(url) {
+        // A null or blank url shows the error slot without calling descargarBytes.
         if (url.isNullOrBlank()) {
             bitmap = null
             // A missing URL shows the error slot rather than the loading slot.
             failed = true
             return@LaunchedEffect
         }
+        // A cache hit skips both download and decode.
         RemoteImageCache.get(url)?.let { cached ->
             bitmap = cached
             return@LaunchedEffect
@@ -177,6 +189,8 @@ fun RemoteImage(
         }
         val decoded = decodeScaledBitmap(bytes, MAX_DECODE_DIMENSION)
         if (decoded != null) {
+            // The cache holds the bitmap at most MAX_DECODE_DIMENSION per side, not the full-size
+            // image.
             RemoteImageCache.put(url, decoded)
             bitmap = decoded
         } else {

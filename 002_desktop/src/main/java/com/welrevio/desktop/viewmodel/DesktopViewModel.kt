@@ -64,6 +64,7 @@ class DesktopViewModel(
     /** True si Celeste corre en modo portable. */
     val isPortableMode: Boolean = CelestePaths.isPortable
 
+    // Estado de la UI
     private val _currentTab = MutableStateFlow(DesktopNavTab.HIMNARIO)
     val currentTab: StateFlow<DesktopNavTab> = _currentTab.asStateFlow()
 
@@ -96,12 +97,14 @@ class DesktopViewModel(
     private val _aspectRatio16x9 = MutableStateFlow(preferences.aspectRatio16x9)
     val aspectRatio16x9: StateFlow<Boolean> = _aspectRatio16x9.asStateFlow()
 
+    // Modo proyección in-shell
     private val _isFullscreen = MutableStateFlow(false)
     val isFullscreen: StateFlow<Boolean> = _isFullscreen.asStateFlow()
 
     private val _fullscreenPageIndex = MutableStateFlow(0)
     val fullscreenPageIndex: StateFlow<Int> = _fullscreenPageIndex.asStateFlow()
 
+    // Generación de PPTX
     private val _generationState = MutableStateFlow<GenerationState>(GenerationState.Idle)
     val generationState: StateFlow<GenerationState> = _generationState.asStateFlow()
 
@@ -119,11 +122,14 @@ class DesktopViewModel(
     val showShortcutsDialog: StateFlow<Boolean> = _showShortcutsDialog.asStateFlow()
 
     // --- Múltiples Monitores & Proyección ---
+    /** Gestor de pantallas — detecta monitores disponibles. */
     val displayManager = DesktopDisplayManager()
 
+    /** Lista de pantallas accesibles, se refresca al iniciar la proyección. */
     private val _availableDisplays = MutableStateFlow<List<DisplayDevice>>(emptyList())
     val availableDisplays: StateFlow<List<DisplayDevice>> = _availableDisplays.asStateFlow()
 
+    /** Pantalla seleccionada como destino para el público. */
     private val _selectedDisplay = MutableStateFlow<DisplayDevice?>(null)
     val selectedDisplay: StateFlow<DisplayDevice?> = _selectedDisplay.asStateFlow()
 
@@ -151,6 +157,7 @@ class DesktopViewModel(
     private val _projectionSourceMode = MutableStateFlow(ProjectionSourceMode.HIMNO_INDIVIDUAL)
     val projectionSourceMode: StateFlow<ProjectionSourceMode> = _projectionSourceMode.asStateFlow()
 
+    // Estados derivados del repositorio
     /**
      * Eager sharing keeps the count current without subscribers; it reads 0 until the repository
      * emits.
@@ -177,6 +184,9 @@ class DesktopViewModel(
     /**
      * combine emits only after every source has a value, so this list stays empty until the first
      * index is built. Ids come out in the order the index returns them.
+     * Results are recomputed whenever the index, the query, the filter or the favourites change.
+     * Eager sharing starts this at construction, with an empty list until the first catalog
+     * emission.
      */
     val filteredHimnos: StateFlow<List<HimnoDisplayItem>> = combine(
         searchIndexFlow,
@@ -187,8 +197,12 @@ class DesktopViewModel(
         HimnoFilter()(index, query, mode, favoritos)
     }.stateIn(scope, SharingStarted.Eagerly, emptyList())
 
+    // Espejo del repositorio
     val listaCulto: StateFlow<List<LiturgiaItem>> = repository.listaCulto
 
+    /**
+     * These are the repository's own flows exposed unchanged, not copies with separate state.
+     */
     val isLoadingHimnos: StateFlow<Boolean> = repository.isLoading
     val loadError: StateFlow<String?> = repository.error
     val isReady: StateFlow<Boolean> = repository.isReady
@@ -205,12 +219,16 @@ class DesktopViewModel(
     val offlineSyncState: StateFlow<OfflineSyncState> = _offlineSyncState.asStateFlow()
     private var offlineSyncJob: Job? = null
 
+    // ── Portadas ──────────────────────────────────────────────────────────────
     private val _selectedPortada = MutableStateFlow(preferences.selectedPortadaId)
     val selectedPortada: StateFlow<String?> = _selectedPortada.asStateFlow()
 
     private val _selectedPortadaThumbnail = MutableStateFlow(preferences.selectedPortadaThumbnail)
     val selectedPortadaThumbnail: StateFlow<String?> = _selectedPortadaThumbnail.asStateFlow()
 
+    // ── Fondos por sección ─────────────────────────────────────────────────────
+
+    /** Recursos disponibles indexados por sección (código o categoría). */
     private val _recursosDiapositivas =
         MutableStateFlow<Map<String, List<RecursoDiapositivaItem>>>(emptyMap())
     val recursosDiapositivas: StateFlow<Map<String, List<RecursoDiapositivaItem>>> =
@@ -220,14 +238,17 @@ class DesktopViewModel(
     private val _recursosLoadingKeys = MutableStateFlow<Set<String>>(emptySet())
     val recursosLoadingKeys: StateFlow<Set<String>> = _recursosLoadingKeys.asStateFlow()
 
+    /** Motivo de carga fallida por sección. */
     private val _recursosErrors = MutableStateFlow<Map<String, String>>(emptyMap())
     val recursosErrors: StateFlow<Map<String, String>> = _recursosErrors.asStateFlow()
 
+    /** Trabajos de carga en vuelo por sección (se cancelan al relanzar la misma sección). */
     private val recursosJobs = mutableMapOf<String, Job>()
     private var generationJob: Job? = null
 
     init {
         scope.launch {
+            // Auto-seleccionar el último himno guardado (o el primero) si no hay uno seleccionado
             // Restores the last viewed himno only while nothing is selected and the catalog is
             // non-empty; later emissions never override a user choice. An unknown lastId falls
             // back to the first himno.
@@ -241,6 +262,7 @@ class DesktopViewModel(
             hydrateRecursosFromCache()
             ensureSelectedImagesCached()
         }
+        // Detección inicial de pantallas
         refreshDisplays()
     }
 
@@ -253,6 +275,7 @@ class DesktopViewModel(
         _focusSearchTrigger.value = _focusSearchTrigger.value + 1
     }
 
+    // ── Acciones: navegación ──────────────────────────────────────────────────
     fun selectTab(tab: DesktopNavTab) {
         _currentTab.value = tab
     }
@@ -268,6 +291,8 @@ class DesktopViewModel(
     fun selectHimno(himno: Himno) {
         _selectedHimno.value = himno
         // A newly selected himno always opens at its first page.
+        // Changing himno restarts the in-shell view at its first page. The id is persisted so the
+        // next launch can preselect it.
         _fullscreenPageIndex.value = 0
         preferences.lastHimnoId = himno.id
     }
@@ -305,6 +330,7 @@ class DesktopViewModel(
 
     fun resetZoom() {
         // 19 is the size restored by reset.
+        // The reset is persisted, so the default size also survives a restart.
         _fontSize.value = 19f
         preferences.fontSize = 19f
     }
@@ -324,14 +350,18 @@ class DesktopViewModel(
 
     // --- Múltiples Monitores & Proyección ---
 
+    /** Actualiza la lista de pantallas disponibles y el display por defecto. */
     fun refreshDisplays() {
         val displays = displayManager.getAvailableDisplays()
         _availableDisplays.value = displays
         // Prefers the secondary display, then the first available one; null when no display is
         // reported.
+        // A secondary display is preferred, otherwise the first one. Projection starts call this
+        // method, so any manual choice made with selectDisplay is overwritten then.
         _selectedDisplay.value = displayManager.getSecondaryDisplay() ?: displays.firstOrNull()
     }
 
+    /** Cambia manualmente la pantalla destino para la ventana del público. */
     fun selectDisplay(device: DisplayDevice) {
         _selectedDisplay.value = device
     }
@@ -344,6 +374,8 @@ class DesktopViewModel(
         val slides = ProjectionSlide.fromHimno(target)
         _projectionSlides.value = slides
         _currentSlideIndex.value = 0
+        // fullscreenPageIndex is kept equal to currentSlideIndex by every navigation method, so
+        // the in-shell view and the presenter view show the same slide.
         _fullscreenPageIndex.value = 0
         _isBlackout.value = false
         _projectionSourceMode.value = ProjectionSourceMode.HIMNO_INDIVIDUAL
@@ -374,6 +406,9 @@ class DesktopViewModel(
         val slides = buildCultoProjectionSlides(items)
         _projectionSlides.value = slides
         // Clamps the start, so startIndex 7 with 5 slides gives 4, and an empty list gives 0.
+        // The upper bound is clamped to at least 0 because coerceIn(0, -1) throws when the culto
+        // produces no slides. For example, with 12 slides a startIndex of 20 becomes 11, and with
+        // 0 slides it becomes 0.
         _currentSlideIndex.value = startIndex.coerceIn(0, maxOf(0, slides.size - 1))
         _fullscreenPageIndex.value = _currentSlideIndex.value
         _isBlackout.value = false
@@ -464,13 +499,19 @@ class DesktopViewModel(
         _fullscreenPageIndex.value = nuevoIndice
     }
 
+    /**
+     * Cierra la sesión de proyección.
+     */
     fun stopProjection() {
+        // Slides, index and source mode are left as they were, so a later start replaces them
+        // entirely.
         _isPresenterModeActive.value = false
         _isExternalWindowActive.value = false
         _isFullscreen.value = false
         _isBlackout.value = false
     }
 
+    // Métodos de pantalla completa; delegan en los métodos de proyección.
     fun toggleFullscreen() {
         // When nothing is projected this starts projecting the selected himno; otherwise any
         // projection stops.
@@ -497,6 +538,7 @@ class DesktopViewModel(
         setSlideIndex(page)
     }
 
+    /** Avanza al siguiente slide. */
     fun nextSlide() {
         val total = _projectionSlides.value.size
         // Stops at the last slide. Both indices are always moved together so presenter and
@@ -508,6 +550,7 @@ class DesktopViewModel(
         }
     }
 
+    /** Retrocede al slide anterior. */
     fun prevSlide() {
         if (_currentSlideIndex.value > 0) {
             val p = _currentSlideIndex.value - 1
@@ -516,6 +559,7 @@ class DesktopViewModel(
         }
     }
 
+    /** Navega directamente a un índice de slide. */
     fun setSlideIndex(index: Int) {
         val total = _projectionSlides.value.size
         // Out-of-range pages, including any page when the list is empty, are ignored.
@@ -530,10 +574,12 @@ class DesktopViewModel(
         _isBlackout.value = !_isBlackout.value
     }
 
+    /** Abre o cierra la ventana del público independientemente. */
     fun toggleExternalWindow() {
         _isExternalWindowActive.value = !_isExternalWindowActive.value
     }
 
+    // ── Acciones: Favoritos ───────────────────────────────────────────────────
     fun toggleFavorito(himnoId: Int) {
         repository.toggleFavorito(himnoId)
     }
@@ -543,6 +589,7 @@ class DesktopViewModel(
         repository.toggleFavorito(id)
     }
 
+    // ── Acciones: Lista de Culto ──────────────────────────────────────────────
     fun agregarHimnoAListaCulto(himno: Himno) {
         // The returned instance id is captured for undo. Undo then removes exactly this entry,
         // even if the same himno was added twice.
@@ -650,6 +697,9 @@ class DesktopViewModel(
             }
     }
 
+    // ── Acciones: Fondos por sección ─────────────────────────────────────────
+
+    /** Recursos de fondo para la sección [codigo]; usa caché si ya están cargados. */
     fun fetchRecursosDiapositivas(codigo: String, categoria: String? = null) {
         // A blank codigo falls back to categoria as the map key, or "default" when categoria is
         // null too. The repository then receives null instead of the blank codigo.
@@ -659,6 +709,8 @@ class DesktopViewModel(
         if (cache.isNotEmpty()) {
             _recursosDiapositivas.value = _recursosDiapositivas.value + (cacheKeyStr to cache)
         }
+        // The previous error for this key is cleared and the key is marked loading before the job
+        // starts, so the UI never shows both states from different attempts.
         _recursosErrors.value = _recursosErrors.value - cacheKeyStr
         _recursosLoadingKeys.value = _recursosLoadingKeys.value + cacheKeyStr
 
@@ -680,13 +732,16 @@ class DesktopViewModel(
                     // Aplicar fondos recién descargados sin reiniciar la presentación.
                     rebuildCultoProjectionSlidesIfActive()
                 } else if (_recursosDiapositivas.value[cacheKeyStr].isNullOrEmpty()) {
+                    // Respuesta válida pero vacía y sin caché: distinguir de "cargando".
                     _recursosErrors.value =
                         _recursosErrors.value + (cacheKeyStr to "El servidor no devolvió fondos para esta sección.")
                 }
             } else if (_recursosDiapositivas.value[cacheKeyStr].isNullOrEmpty()) {
+                // Si ya hay recursos en caché, se muestran en silencio y el refresco falla sin molestar.
                 _recursosErrors.value =
                     _recursosErrors.value + (cacheKeyStr to ApiErrors.friendlyMessage(ex))
             }
+            // The key leaves the loading set after both success and failure.
             _recursosLoadingKeys.value = _recursosLoadingKeys.value - cacheKeyStr
             recursosJobs.remove(cacheKeyStr)
         }
@@ -699,6 +754,7 @@ class DesktopViewModel(
         rebuildCultoProjectionSlidesIfActive()
     }
 
+    // ── Acciones: Portadas ────────────────────────────────────────────────────
     fun seleccionarPortada(portadaId: String?, thumbnailUrl: String? = null) {
         // Blank ids or thumbnails are stored as null, which clears the selection.
         val cleanId = portadaId?.trim()?.takeIf { it.isNotBlank() }
@@ -797,11 +853,14 @@ class DesktopViewModel(
         }
     }
 
+    // ── Acciones: Aviso unificado ─────────────────────────────────────────────
     fun showNotice(
         message: String,
         actionLabel: String? = null,
         onAction: (() -> Unit)? = null
     ) {
+        // Each notice gets a fresh id, so repeating the same message still produces a new value. A
+        // new notice replaces the current one along with its undo action.
         _userNotice.value = UserNotice(noticeIdGen.incrementAndGet(), message, actionLabel, onAction)
     }
 
@@ -809,6 +868,7 @@ class DesktopViewModel(
         _userNotice.value = null
     }
 
+    // ── Acciones: Atajos ──────────────────────────────────────────────────────
     fun openShortcutsDialog() {
         _showShortcutsDialog.value = true
     }
@@ -827,6 +887,7 @@ class DesktopViewModel(
         }
     }
 
+    // ── Acciones: Generación de presentación ──────────────────────────────────
     fun dismissGenerationState() {
         _generationState.value = GenerationState.Idle
     }
@@ -834,6 +895,7 @@ class DesktopViewModel(
     /** Cancela una generación de PPTX en curso. */
     fun cancelGeneration() {
         // The state is reset right away instead of waiting for the job to observe cancellation.
+        // The notice is shown even when no generation was running.
         generationJob?.cancel()
         generationJob = null
         _generationState.value = GenerationState.Idle
@@ -917,6 +979,7 @@ class DesktopViewModel(
     /** Última carpeta usada para guardar presentaciones (si existe). */
     fun lastSaveDirectory(): File? = preferences.lastSaveDirectory
 
+    // ── Cleanup ──────────────────────────────────────────────────────────────
     /** Al cerrar la aplicación: guarda preferencias y cancela trabajo de fondo. */
     fun onClose() {
         // Jobs are cancelled first, then preferences are flushed, the repository is shut down, and
