@@ -258,7 +258,7 @@ class DesktopViewModel(
         // asegurar las imágenes de los fondos seleccionados.
         scope.launch {
             // Waits for the first true only, so cache hydration runs once per ViewModel.
-            repository.isReady.filter { it }.first()
+            DesktopViewModelFilterFlow(repository.isReady).first()
             hydrateRecursosFromCache()
             ensureSelectedImagesCached()
         }
