@@ -44,7 +44,7 @@ fun FullscreenPresentationView(viewModel: DesktopViewModel) {
     val slides by viewModel.projectionSlides.collectAsState()
     val currentIndex by viewModel.currentSlideIndex.collectAsState()
     val isBlackout by viewModel.isBlackout.collectAsState()
-    val loadImageBytes = remember(viewModel) { { url: String -> viewModel.descargarThumbnail(url) } }
+    val loadImageBytes = remember(viewModel) { viewModel::descargarThumbnail }
 
     // Each pointer move bumps the counter, which shows the hint again and restarts its timer.
     var pointerMoves by remember { mutableIntStateOf(0) }

@@ -67,7 +67,7 @@ fun PresenterConsoleView(viewModel: DesktopViewModel) {
     val isExternalWindowActive by viewModel.isExternalWindowActive.collectAsState()
     val availableDisplays by viewModel.availableDisplays.collectAsState()
     val selectedDisplay by viewModel.selectedDisplay.collectAsState()
-    val loadImageBytes = remember(viewModel) { { url: String -> viewModel.descargarThumbnail(url) } }
+    val loadImageBytes = remember(viewModel) { viewModel::descargarThumbnail }
     val onSelectSlide = remember(viewModel) { { index: Int -> viewModel.setSlideIndex(index) } }
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
