@@ -4,6 +4,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEvent
 import androidx.compose.ui.input.key.KeyEventType
@@ -268,12 +269,16 @@ fun main() {
             }
         }
 
+        // The window keeps the first key handler it is given, so it calls through to the newest one
+        // (otherwise the projection keys would never see isProjecting become true).
+        val currentOnKeyEvent by rememberUpdatedState(onKeyEvent)
+
         Window(
             onCloseRequest = onClose,
             state = windowState,
             title = "Celeste - Himnario Digital (Iglesia de Cristo)",
             icon = appIcon,
-            onKeyEvent = onKeyEvent
+            onKeyEvent = { event -> currentOnKeyEvent(event) }
         ) {
             // Establecer tamaño mínimo de la ventana
             window.minimumSize = Dimension(980, 600)

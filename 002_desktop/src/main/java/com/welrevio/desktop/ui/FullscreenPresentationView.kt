@@ -71,29 +71,30 @@ fun FullscreenPresentationView(viewModel: DesktopViewModel) {
         if (currentIndex > 0) {
             IconButton(
                 onClick = { viewModel.prevSlide() },
-                modifier = Modifier.align(Alignment.CenterStart).padding(16.dp),
+                modifier = SinFoco.align(Alignment.CenterStart).padding(16.dp),
                 content = `ComposableSingletons$FullscreenPresentationViewKt`.lambda1737903634
             )
         }
         if (currentIndex < slides.size - 1) {
             IconButton(
                 onClick = { viewModel.nextSlide() },
-                modifier = Modifier.align(Alignment.CenterEnd).padding(16.dp),
+                modifier = SinFoco.align(Alignment.CenterEnd).padding(16.dp),
                 content = `ComposableSingletons$FullscreenPresentationViewKt`.lambda1630308909
             )
         }
 
         Row(
-            modifier = Modifier.align(Alignment.TopEnd).padding(16.dp),
+            modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp),
             horizontalArrangement = Arrangement.spacedBy(8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             OutlinedButton(
                 onClick = { viewModel.showPresenterConsole() },
+                modifier = SinFoco,
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
                 content = `ComposableSingletons$FullscreenPresentationViewKt`.lambda811174952
             )
-            IconButton(onClick = { viewModel.exitFullscreen() }, content = `ComposableSingletons$FullscreenPresentationViewKt`.lambda810691101)
+            IconButton(onClick = { viewModel.exitFullscreen() }, modifier = SinFoco, content = `ComposableSingletons$FullscreenPresentationViewKt`.lambda810691101)
         }
 
         AnimatedVisibility(

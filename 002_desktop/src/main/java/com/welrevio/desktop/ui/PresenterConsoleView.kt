@@ -70,120 +70,125 @@ fun PresenterConsoleView(viewModel: DesktopViewModel) {
     val loadImageBytes = remember(viewModel) { viewModel::descargarThumbnail }
     val onSelectSlide = remember(viewModel) { { index: Int -> viewModel.setSlideIndex(index) } }
 
-    Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-        // Barra de control
-        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Text("Consola de Operador", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
-            Text(
-                if (slides.isEmpty()) "Sin diapositivas" else "Diapositiva ${currentIndex + 1} de ${slides.size}",
-                style = MaterialTheme.typography.bodyMedium,
-                color = MaterialTheme.colorScheme.onSurfaceVariant
-            )
-            Spacer(Modifier.weight(1f))
-            OutlinedButton(onClick = { viewModel.prevSlide() }, enabled = currentIndex > 0) {
-                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
-                Text("Anterior", modifier = Modifier.padding(start = 6.dp))
+    Surface(modifier = Modifier.fillMaxSize(), color = MaterialTheme.colorScheme.background) {
+        Column(modifier = Modifier.fillMaxSize().padding(16.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
+            // Barra de control
+            Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                Text("Consola de Operador", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+                Text(
+                    if (slides.isEmpty()) "Sin diapositivas" else "Diapositiva ${currentIndex + 1} de ${slides.size}",
+                    style = MaterialTheme.typography.bodyMedium,
+                    color = MaterialTheme.colorScheme.onSurfaceVariant
+                )
+                Spacer(Modifier.weight(1f))
+                OutlinedButton(onClick = { viewModel.prevSlide() }, enabled = currentIndex > 0, modifier = SinFoco) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
+                    Text("Anterior", modifier = Modifier.padding(start = 6.dp))
+                }
+                OutlinedButton(onClick = { viewModel.nextSlide() }, enabled = currentIndex < slides.size - 1, modifier = SinFoco) {
+                    Text("Siguiente", modifier = Modifier.padding(end = 6.dp))
+                    Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null)
+                }
+                FilledTonalButton(
+                    onClick = { viewModel.toggleBlackout() },
+                    modifier = SinFoco,
+                    colors = if (isBlackout) ButtonDefaults.filledTonalButtonColors(
+                        containerColor = MaterialTheme.colorScheme.errorContainer,
+                        contentColor = MaterialTheme.colorScheme.onErrorContainer
+                    ) else ButtonDefaults.filledTonalButtonColors()
+                ) {
+                    Icon(Icons.Default.VisibilityOff, contentDescription = null)
+                    Text(if (isBlackout) "Quitar blackout (B)" else "Blackout (B)", modifier = Modifier.padding(start = 6.dp))
+                }
+                Button(
+                    onClick = { viewModel.stopProjection() },
+                    modifier = SinFoco,
+                    colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
+                ) {
+                    Icon(Icons.Default.Stop, contentDescription = null)
+                    Text("Detener (ESC)", modifier = Modifier.padding(start = 6.dp))
+                }
             }
-            OutlinedButton(onClick = { viewModel.nextSlide() }, enabled = currentIndex < slides.size - 1) {
-                Text("Siguiente", modifier = Modifier.padding(end = 6.dp))
-                Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = null)
-            }
-            FilledTonalButton(
-                onClick = { viewModel.toggleBlackout() },
-                colors = if (isBlackout) ButtonDefaults.filledTonalButtonColors(
-                    containerColor = MaterialTheme.colorScheme.errorContainer,
-                    contentColor = MaterialTheme.colorScheme.onErrorContainer
-                ) else ButtonDefaults.filledTonalButtonColors()
-            ) {
-                Icon(Icons.Default.VisibilityOff, contentDescription = null)
-                Text(if (isBlackout) "Quitar blackout (B)" else "Blackout (B)", modifier = Modifier.padding(start = 6.dp))
-            }
-            Button(
-                onClick = { viewModel.stopProjection() },
-                colors = ButtonDefaults.buttonColors(containerColor = MaterialTheme.colorScheme.error)
-            ) {
-                Icon(Icons.Default.Stop, contentDescription = null)
-                Text("Detener (ESC)", modifier = Modifier.padding(start = 6.dp))
-            }
-        }
 
-        Row(modifier = Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
-            // Lo que ve el público, con el aviso de blackout y los avisos de imagen sin caché
-            Column(modifier = Modifier.weight(2f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("En pantalla", style = MaterialTheme.typography.labelLarge)
-                ProjectionSlideContent(
-                    slide = slides.getOrNull(currentIndex),
-                    modifier = Modifier.weight(1f, fill = false).aspectRatio(16f / 9f).clip(RoundedCornerShape(8.dp)),
-                    isBlackout = isBlackout,
-                    fontSizeScale = 0.6f,
-                    isOperatorPreview = true,
-                    loadImageBytes = loadImageBytes
-                )
-            }
-            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                Text("Siguiente", style = MaterialTheme.typography.labelLarge)
-                ProjectionSlideContent(
-                    slide = slides.getOrNull(currentIndex + 1),
-                    modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(8.dp)),
-                    fontSizeScale = 0.4f,
-                    isOperatorPreview = true,
-                    loadImageBytes = loadImageBytes
-                )
-                HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp))
-                // Ventana de proyección en la pantalla elegida
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("Ventana de proyección", style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
-                    Switch(
-                        checked = isExternalWindowActive,
-                        onCheckedChange = { viewModel.toggleExternalWindow() },
-                        enabled = selectedDisplay != null
+            Row(modifier = Modifier.weight(1f).fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(16.dp)) {
+                // Lo que ve el público, con el aviso de blackout y los avisos de imagen sin caché
+                Column(modifier = Modifier.weight(2f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text("En pantalla", style = MaterialTheme.typography.labelLarge)
+                    ProjectionSlideContent(
+                        slide = slides.getOrNull(currentIndex),
+                        modifier = Modifier.weight(1f, fill = false).aspectRatio(16f / 9f).clip(RoundedCornerShape(8.dp)),
+                        isBlackout = isBlackout,
+                        fontSizeScale = 0.6f,
+                        isOperatorPreview = true,
+                        loadImageBytes = loadImageBytes
                     )
                 }
-                Text("Pantalla de salida", style = MaterialTheme.typography.labelLarge)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    var menuAbierto by remember { mutableStateOf(false) }
-                    Box(modifier = Modifier.weight(1f)) {
-                        OutlinedButton(
-                            onClick = { menuAbierto = true },
-                            enabled = availableDisplays.isNotEmpty(),
-                            modifier = Modifier.fillMaxWidth()
-                        ) {
-                            Text(
-                                selectedDisplay?.description ?: "Sin pantallas detectadas",
-                                maxLines = 1,
-                                overflow = TextOverflow.Ellipsis
-                            )
-                        }
-                        DropdownMenu(expanded = menuAbierto, onDismissRequest = { menuAbierto = false }) {
-                            availableDisplays.forEach { display ->
-                                DropdownMenuItem(
-                                    text = { Text(display.description) },
-                                    onClick = {
-                                        viewModel.selectDisplay(display)
-                                        menuAbierto = false
-                                    }
+                Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+                    Text("Siguiente", style = MaterialTheme.typography.labelLarge)
+                    ProjectionSlideContent(
+                        slide = slides.getOrNull(currentIndex + 1),
+                        modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f).clip(RoundedCornerShape(8.dp)),
+                        fontSizeScale = 0.4f,
+                        isOperatorPreview = true,
+                        loadImageBytes = loadImageBytes
+                    )
+                    HorizontalDivider(modifier = Modifier.padding(vertical = 6.dp))
+                    // Ventana de proyección en la pantalla elegida
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Text("Ventana de proyección", style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
+                        Switch(
+                            checked = isExternalWindowActive,
+                            onCheckedChange = { viewModel.toggleExternalWindow() },
+                            modifier = SinFoco,
+                            enabled = selectedDisplay != null
+                        )
+                    }
+                    Text("Pantalla de salida", style = MaterialTheme.typography.labelLarge)
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        var menuAbierto by remember { mutableStateOf(false) }
+                        Box(modifier = Modifier.weight(1f)) {
+                            OutlinedButton(
+                                onClick = { menuAbierto = true },
+                                enabled = availableDisplays.isNotEmpty(),
+                                modifier = SinFoco.fillMaxWidth()
+                            ) {
+                                Text(
+                                    selectedDisplay?.description ?: "Sin pantallas detectadas",
+                                    maxLines = 1,
+                                    overflow = TextOverflow.Ellipsis
                                 )
                             }
+                            DropdownMenu(expanded = menuAbierto, onDismissRequest = { menuAbierto = false }) {
+                                availableDisplays.forEach { display ->
+                                    DropdownMenuItem(
+                                        text = { Text(display.description) },
+                                        onClick = {
+                                            viewModel.selectDisplay(display)
+                                            menuAbierto = false
+                                        }
+                                    )
+                                }
+                            }
                         }
-                    }
-                    IconButton(onClick = { viewModel.refreshDisplays() }) {
-                        Icon(Icons.Default.Refresh, contentDescription = "Detectar pantallas")
+                        IconButton(onClick = { viewModel.refreshDisplays() }, modifier = SinFoco) {
+                            Icon(Icons.Default.Refresh, contentDescription = "Detectar pantallas")
+                        }
                     }
                 }
             }
-        }
 
-        // Tira de miniaturas: itemsIndexed(slides, key = …) { index, slide -> SlideThumbnailCard(…) }
-        val listState = rememberLazyListState()
-        LaunchedEffect(currentIndex, slides.size) {
-            if (currentIndex in slides.indices) listState.animateScrollToItem(currentIndex)
-        }
-        val itemKey = remember(slides) { SlideItemKeyLambda({ index: Int, _: ProjectionSlide -> index }, slides) }
-        val itemContentType = remember(slides) { SlideItemContentTypeLambda(slides) }
-        val itemContent = remember(slides, currentIndex, onSelectSlide) { SlideItemLambda(slides, currentIndex, onSelectSlide) }
-        LazyRow(state = listState, horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
-            @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
-            items(slides.size, itemKey, itemContentType, itemContent as @Composable LazyItemScope.(Int) -> Unit)
+            // Tira de miniaturas: itemsIndexed(slides, key = …) { index, slide -> SlideThumbnailCard(…) }
+            val listState = rememberLazyListState()
+            LaunchedEffect(currentIndex, slides.size) {
+                if (currentIndex in slides.indices) listState.animateScrollToItem(currentIndex)
+            }
+            val itemKey = remember(slides) { SlideItemKeyLambda({ index: Int, _: ProjectionSlide -> index }, slides) }
+            val itemContentType = remember(slides) { SlideItemContentTypeLambda(slides) }
+            val itemContent = remember(slides, currentIndex, onSelectSlide) { SlideItemLambda(slides, currentIndex, onSelectSlide) }
+            LazyRow(state = listState, horizontalArrangement = Arrangement.spacedBy(8.dp), modifier = Modifier.fillMaxWidth()) {
+                @Suppress("UNCHECKED_CAST", "CAST_NEVER_SUCCEEDS")
+                items(slides.size, itemKey, itemContentType, itemContent as @Composable LazyItemScope.(Int) -> Unit)
+            }
         }
     }
 }
@@ -198,7 +203,7 @@ fun SlideThumbnailCard(slide: ProjectionSlide, index: Int, isSelected: Boolean, 
     }
     Card(
         onClick = onClick,
-        modifier = Modifier.width(190.dp).height(104.dp),
+        modifier = SinFoco.width(190.dp).height(104.dp),
         colors = CardDefaults.cardColors(
             containerColor = if (isSelected) MaterialTheme.colorScheme.primaryContainer else MaterialTheme.colorScheme.surfaceVariant
         ),

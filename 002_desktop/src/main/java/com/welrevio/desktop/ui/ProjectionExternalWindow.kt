@@ -47,7 +47,8 @@ fun ProjectionExternalWindow(
         )
     )
 
-    androidx.compose.ui.window.Window(
+    ProjectionWindowOnDisplay(
+        displayDevice,
         onCloseRequest = onClose,
         state = windowState,
         title = "Celeste - Proyección en Vivo",
