@@ -25,7 +25,7 @@ import androidx.compose.ui.unit.dp
 
 import com.welrevio.core.api.RecursoDiapositivaItem
 
-private class FondoEspecialItem(
+internal class FondoEspecialItem(
     private val recurso: RecursoDiapositivaItem,
     private val isSelected: Boolean,
     private val accent: Color,

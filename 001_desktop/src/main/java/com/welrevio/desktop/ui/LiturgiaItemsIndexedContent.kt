@@ -41,7 +41,7 @@ class LiturgiaItemsIndexedContent(
             isLast = isLast,
             onMoveUp = moveUp,
             onMoveDown = moveDown,
-            onUpdateEncargado = updateEncargado,
+            onEncargadoChange = updateEncargado,
             onFetchRecursos = fetchRecursos,
             onRemove = remove
         )

@@ -12,17 +12,17 @@ import com.welrevio.core.model.LiturgiaItem
  * Renders one row of a lazy liturgy list. Every callback is bound to the item's id rather than its
  * row index.
  */
-private class LiturgiaItemContent(
+internal class LiturgiaItemContent(
     private val items: List<LiturgiaItem>,
     private val recursosDiapositivas: Map<String, List<RecursoDiapositivaItem>>,
     private val liturgiaItems: List<LiturgiaItem>,
     private val descargarImagen: suspend (String) -> ByteArray?,
-    private val onMoveItem: (String, Int) -> Unit,
-    private val onUpdateEncargado: (String, String?) -> Unit,
+    private val onMoveItem: (Long, Int) -> Unit,
+    private val onUpdateEncargado: (Long, String) -> Unit,
     private val onFetchRecursos: (String, String) -> Unit,
-    private val onSelectFondoEspecial: (String, RecursoDiapositivaItem?) -> Unit,
-    private val onRemoveItem: (String) -> Unit,
-    private val fondoPicker: MutableState<String?>,
+    private val onSelectFondoEspecial: (Long, String?) -> Unit,
+    private val onRemoveItem: (Long) -> Unit,
+    private val fondoPicker: MutableState<FondoPickerRequest?>,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
@@ -46,25 +46,18 @@ private class LiturgiaItemContent(
             isLast = index == liturgiaItems.size - 1,
             recursoEspecial = resultRecurso,
             descargarImagen = descargarImagen,
-            onMoveUp = remember(onMoveItem, item) { { onMoveItem(item.id, -1) } },
-            onMoveDown = remember(onMoveItem, item) { { onMoveItem(item.id, 1) } },
-            onEncargadoChange = remember(onUpdateEncargado, item) { { value -> onUpdateEncargado(item.id, value) } },
+            onMoveUp = remember(onMoveItem, item) { MoveItemUpAction(onMoveItem, item) },
+            onMoveDown = remember(onMoveItem, item) { MoveItemDownAction(onMoveItem, item) },
+            onEncargadoChange = remember(onUpdateEncargado, item) { UpdateEncargadoAction(onUpdateEncargado, item) },
             onFetchRecursos =
                 remember(item, onFetchRecursos) {
-                    {
-                        if (item is LiturgiaItem.SpecialSlideItem) {
-                            onFetchRecursos(item.id, item.specialSlide.id.toString())
-                        }
-                        // The picker opens for every item kind. Special slides first request their
-                        // resources.
-                        fondoPicker.value = item.id
-                    }
+                    OpenFondoPickerAction(item, onFetchRecursos, fondoPicker)
                 },
             onSelectFondoEspecial =
                 remember(onSelectFondoEspecial, item) {
-                    { onSelectFondoEspecial(item.id, null) }
+                    SelectFondoEspecialAction(onSelectFondoEspecial, item)
                 },
-            onRemove = remember(onRemoveItem, item) { { onRemoveItem(item.id) } },
+            onRemove = remember(onRemoveItem, item) { RemoveItemAction(onRemoveItem, item) },
         )
     }
 }

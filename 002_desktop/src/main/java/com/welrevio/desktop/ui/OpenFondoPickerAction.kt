@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 
 import com.welrevio.core.model.LiturgiaItem
 
-class OpenFondoPickerAction(
+internal class OpenFondoPickerAction(
     private val item: LiturgiaItem,
     private val onFetchRecursos: (String, String) -> Unit,
     private val fondoPicker: MutableState<FondoPickerRequest?>
