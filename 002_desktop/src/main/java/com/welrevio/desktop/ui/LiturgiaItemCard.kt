@@ -65,93 +65,99 @@ fun LiturgiaItemCard(
         ?: MaterialTheme.colorScheme.primary
 
     Card(modifier = Modifier.fillMaxWidth()) {
-        Row(
-            modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
-            horizontalArrangement = Arrangement.spacedBy(10.dp),
-            verticalAlignment = Alignment.CenterVertically
-        ) {
-            Text(
-                text = "${index + 1}",
-                color = MaterialTheme.colorScheme.onSurfaceVariant,
-                fontWeight = FontWeight.Bold,
-                modifier = Modifier.width(22.dp)
-            )
-            Icon(
-                imageVector = especial?.let { getSpecialSlideIcon(it.specialSlide.iconKey) } ?: Icons.Default.MusicNote,
-                contentDescription = null,
-                tint = accent
-            )
-            Column(modifier = Modifier.weight(1f)) {
+        Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+            Row(
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
                 Text(
-                    text = item.title,
-                    fontWeight = FontWeight.SemiBold,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis
-                )
-                Text(
-                    text = when (item) {
-                        is LiturgiaItem.SpecialSlideItem -> item.specialSlide.description
-                        is LiturgiaItem.HimnoItem -> "Himno • ${item.himno.hojas.size} estrofas"
-                    },
+                    text = "${index + 1}",
                     color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodySmall,
-                    maxLines = 1,
-                    overflow = TextOverflow.Ellipsis
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.width(22.dp)
                 )
+                Icon(
+                    imageVector = especial?.let { getSpecialSlideIcon(it.specialSlide.iconKey) } ?: Icons.Default.MusicNote,
+                    contentDescription = null,
+                    tint = accent
+                )
+                Column(modifier = Modifier.weight(1f)) {
+                    Text(
+                        text = item.title,
+                        fontWeight = FontWeight.SemiBold,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                    Text(
+                        text = when (item) {
+                            is LiturgiaItem.SpecialSlideItem -> item.specialSlide.description
+                            is LiturgiaItem.HimnoItem -> "Himno • ${item.himno.hojas.size} estrofas"
+                        },
+                        color = MaterialTheme.colorScheme.onSurfaceVariant,
+                        style = MaterialTheme.typography.bodySmall,
+                        maxLines = 1,
+                        overflow = TextOverflow.Ellipsis
+                    )
+                }
+                IconButton(onClick = onMoveUp, enabled = !isFirst) {
+                    Icon(Icons.Default.KeyboardArrowUp, contentDescription = "Subir")
+                }
+                IconButton(onClick = onMoveDown, enabled = !isLast) {
+                    Icon(Icons.Default.KeyboardArrowDown, contentDescription = "Bajar")
+                }
+                IconButton(onClick = onRemove) {
+                    Icon(Icons.Default.Delete, contentDescription = "Quitar del culto", tint = MaterialTheme.colorScheme.error)
+                }
             }
 
-            // Local copy so typing is not disturbed while the order round-trips the repository.
-            var encargado by remember(item.instanceId) { mutableStateOf(item.encargado.orEmpty()) }
-            OutlinedTextField(
-                value = encargado,
-                onValueChange = {
-                    encargado = it
-                    onEncargadoChange(it)
-                },
-                label = { Text("Dirige") },
-                singleLine = true,
-                modifier = Modifier.width(190.dp)
-            )
+            Row(
+                modifier = Modifier.padding(start = 66.dp, end = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(10.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                // Local copy so typing is not disturbed while the order round-trips the repository.
+                var encargado by remember(item.instanceId) { mutableStateOf(item.encargado.orEmpty()) }
+                OutlinedTextField(
+                    value = encargado,
+                    onValueChange = {
+                        encargado = it
+                        onEncargadoChange(it)
+                    },
+                    label = { Text("Dirige") },
+                    singleLine = true,
+                    modifier = Modifier.weight(1f)
+                )
 
-            if (especial != null) {
-                Surface(
-                    onClick = onFetchRecursos,
-                    shape = RoundedCornerShape(8.dp),
-                    color = MaterialTheme.colorScheme.surfaceVariant,
-                    border = BorderStroke(1.dp, accent.copy(alpha = 0.6f)),
-                    modifier = Modifier.size(width = 96.dp, height = 54.dp)
-                        .semantics { contentDescription = "Elegir fondo" }
-                ) {
-                    Box(contentAlignment = Alignment.Center) {
-                        when {
-                            recursoEspecial != null -> RemoteImage(
-                                url = recursoEspecial.effectiveThumbnail,
-                                contentDescription = recursoEspecial.displayName,
-                                modifier = Modifier.fillMaxSize(),
-                                descargarBytes = descargarImagen
-                            )
-                            // The chosen background is not loaded yet: show its id.
-                            especial.fondo != null -> Text(especial.fondo.orEmpty(), fontSize = 10.sp, maxLines = 2)
-                            else -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                                Icon(Icons.Default.Image, null, tint = accent, modifier = Modifier.size(18.dp))
-                                Text("Fondo", fontSize = 10.sp)
+                if (especial != null) {
+                    Surface(
+                        onClick = onFetchRecursos,
+                        shape = RoundedCornerShape(8.dp),
+                        color = MaterialTheme.colorScheme.surfaceVariant,
+                        border = BorderStroke(1.dp, accent.copy(alpha = 0.6f)),
+                        modifier = Modifier.size(width = 96.dp, height = 54.dp)
+                            .semantics { contentDescription = "Elegir fondo" }
+                    ) {
+                        Box(contentAlignment = Alignment.Center) {
+                            when {
+                                recursoEspecial != null -> RemoteImage(
+                                    url = recursoEspecial.effectiveThumbnail,
+                                    contentDescription = recursoEspecial.displayName,
+                                    modifier = Modifier.fillMaxSize(),
+                                    descargarBytes = descargarImagen
+                                )
+                                // The chosen background is not loaded yet: show its id.
+                                especial.fondo != null -> Text(especial.fondo.orEmpty(), fontSize = 10.sp, maxLines = 2)
+                                else -> Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                                    Icon(Icons.Default.Image, null, tint = accent, modifier = Modifier.size(18.dp))
+                                    Text("Fondo", fontSize = 10.sp)
+                                }
                             }
                         }
                     }
+                    TextButton(onClick = onSelectFondoEspecial, enabled = especial.fondo != null) {
+                        Text("Estándar")
+                    }
                 }
-                TextButton(onClick = onSelectFondoEspecial, enabled = especial.fondo != null) {
-                    Text("Estándar")
-                }
-            }
-
-            IconButton(onClick = onMoveUp, enabled = !isFirst) {
-                Icon(Icons.Default.KeyboardArrowUp, contentDescription = "Subir")
-            }
-            IconButton(onClick = onMoveDown, enabled = !isLast) {
-                Icon(Icons.Default.KeyboardArrowDown, contentDescription = "Bajar")
-            }
-            IconButton(onClick = onRemove) {
-                Icon(Icons.Default.Delete, contentDescription = "Quitar del culto", tint = MaterialTheme.colorScheme.error)
             }
         }
     }
