@@ -39,10 +39,13 @@ class LiturgiaItemsIndexedContent(
             item = item,
             isFirst = isFirst,
             isLast = isLast,
+            recursoEspecial = null,
+            descargarImagen = { null },
             onMoveUp = moveUp,
             onMoveDown = moveDown,
             onEncargadoChange = updateEncargado,
             onFetchRecursos = fetchRecursos,
+            onSelectFondoEspecial = {},
             onRemove = remove
         )
     }
