@@ -152,7 +152,8 @@ fun GeneradorLiturgicoView(viewModel: DesktopViewModel) {
                     modifier = Modifier.weight(1f).fillMaxWidth(),
                     verticalArrangement = Arrangement.spacedBy(8.dp)
                 ) {
-                    items(listaCulto.size, key = { listaCulto[it].instanceId }) { index ->
+                    // No keys: with keys, moving the first visible part would scroll the list to follow it.
+                    items(listaCulto.size) { index ->
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Box(modifier = Modifier.weight(1f)) { rowContent(this@items, index) }
                             IconButton(onClick = { proyectarDesde(viewModel, index) }) {
