@@ -100,7 +100,7 @@ fun GeneradorLiturgicoView(viewModel: DesktopViewModel) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text("Orden del Culto", style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                     Text(
-                        "${listaCulto.size} partes",
+                        if (listaCulto.size == 1) "1 parte" else "${listaCulto.size} partes",
                         color = MaterialTheme.colorScheme.onSurfaceVariant,
                         style = MaterialTheme.typography.bodySmall
                     )
