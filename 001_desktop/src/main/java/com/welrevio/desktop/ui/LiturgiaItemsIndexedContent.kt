@@ -43,7 +43,7 @@ class LiturgiaItemsIndexedContent(
             descargarImagen = { null },
             onMoveUp = moveUp,
             onMoveDown = moveDown,
-            onEncargadoChange = { updateEncargado(it.orEmpty()) },
+            onEncargadoChange = updateEncargado,
             onFetchRecursos = fetchRecursos,
             onSelectFondoEspecial = {},
             onRemove = remove
