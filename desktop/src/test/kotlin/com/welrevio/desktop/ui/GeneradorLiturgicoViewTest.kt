@@ -90,6 +90,18 @@ class GeneradorLiturgicoViewTest {
     }
 
     @Test
+    fun pptx_carpetaBloqueadaSeRescataEnLaCarpetaDeDatos() = conVista { vm ->
+        vm.agregarEspecialAListaCulto(SpecialSlides.OFRENDA)
+        // A plain file where the folder should be refuses the write, as a blocked folder does.
+        val bloqueada = File(TestApp.newStorageDir(), "bloqueada").apply { writeText("") }
+        vm.generarPresentacionPptx(File(bloqueada, "culto.pptx"))
+        esperarTexto("Presentación lista")
+        val exito = vm.generationState.value as GenerationState.Success
+        assertEquals(File(File(vm.getStoragePath(), "presentaciones"), "culto.pptx"), exito.file)
+        assertTrue(exito.file.length() > 0 && "Mostrar en Carpeta" in exito.message)
+    }
+
+    @Test
     fun pptx_conElOrdenVacioSeRechaza() = conVista { vm ->
         val archivo = File(TestApp.newStorageDir(), "vacio.pptx")
         vm.generarPresentacionPptx(archivo)
