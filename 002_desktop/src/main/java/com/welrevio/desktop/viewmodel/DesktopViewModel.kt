@@ -258,7 +258,7 @@ class DesktopViewModel(
         // asegurar las imágenes de los fondos seleccionados.
         scope.launch {
             // Waits for the first true only, so cache hydration runs once per ViewModel.
-            DesktopViewModelFilterFlow(repository.isReady).first()
+            repository.isReady.filter { it }.first()
             hydrateRecursosFromCache()
             ensureSelectedImagesCached()
         }
