@@ -18,6 +18,8 @@ internal class FilePrefsBackend(
     private val legacyFile: File? = null
 ) : PrefsBackend {
     private val lock = Any()
+    // Held from snapshot to write, so an older snapshot is never written after a newer one.
+    private val writeLock = Any()
     private val props = Properties()
     private val dirty = AtomicBoolean(false)
     /**
@@ -89,7 +91,7 @@ internal class FilePrefsBackend(
         writer.execute { writeSnapshot() }
     }
 
-    private fun writeSnapshot() {
+    private fun writeSnapshot(): Unit = synchronized(writeLock) {
         val snapshot: Properties
         synchronized(lock) {
             // Under the lock, queued write tasks collapse into one. Any task that finds dirty
