@@ -29,9 +29,7 @@ import androidx.compose.ui.unit.dp
 import com.welrevio.desktop.viewmodel.DesktopViewModel
 import kotlinx.coroutines.delay
 
-// The fixed lambdas (icons, labels, hint) come from `ComposableSingletons$FullscreenPresentationViewKt`.
-// Every other composable lambda in this file captures something, so the compiler generates no
-// second class of that name.
+// The fixed lambdas (icons, labels, hint) come from FullscreenPresentationViewSlots.
 
 /**
  * Proyección dentro de la ventana principal (sin segunda pantalla): la diapositiva actual a pantalla
@@ -72,14 +70,14 @@ fun FullscreenPresentationView(viewModel: DesktopViewModel) {
             IconButton(
                 onClick = { viewModel.prevSlide() },
                 modifier = SinFoco.align(Alignment.CenterStart).padding(16.dp),
-                content = `ComposableSingletons$FullscreenPresentationViewKt`.lambda1737903634
+                content = FullscreenPresentationViewSlots.previousSlideIcon
             )
         }
         if (currentIndex < slides.size - 1) {
             IconButton(
                 onClick = { viewModel.nextSlide() },
                 modifier = SinFoco.align(Alignment.CenterEnd).padding(16.dp),
-                content = `ComposableSingletons$FullscreenPresentationViewKt`.lambda1630308909
+                content = FullscreenPresentationViewSlots.nextSlideIcon
             )
         }
 
@@ -92,9 +90,9 @@ fun FullscreenPresentationView(viewModel: DesktopViewModel) {
                 onClick = { viewModel.showPresenterConsole() },
                 modifier = SinFoco,
                 colors = ButtonDefaults.outlinedButtonColors(contentColor = Color.White),
-                content = `ComposableSingletons$FullscreenPresentationViewKt`.lambda811174952
+                content = FullscreenPresentationViewSlots.consolaButtonContent
             )
-            IconButton(onClick = { viewModel.exitFullscreen() }, modifier = SinFoco, content = `ComposableSingletons$FullscreenPresentationViewKt`.lambda810691101)
+            IconButton(onClick = { viewModel.exitFullscreen() }, modifier = SinFoco, content = FullscreenPresentationViewSlots.closeIcon)
         }
 
         AnimatedVisibility(
@@ -102,7 +100,7 @@ fun FullscreenPresentationView(viewModel: DesktopViewModel) {
             modifier = Modifier.align(Alignment.BottomCenter).padding(bottom = 24.dp),
             enter = fadeIn(),
             exit = fadeOut(),
-            content = `ComposableSingletons$FullscreenPresentationViewKt`.lambda103473161
+            content = FullscreenPresentationViewSlots.keyHint
         )
     }
 }

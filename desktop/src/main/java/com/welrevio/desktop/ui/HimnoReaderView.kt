@@ -48,9 +48,7 @@ import com.welrevio.desktop.viewmodel.DesktopViewModel
  * Lector del himno seleccionado: título, controles de letra y alineación, «Al Culto» y
  * «Proyectar (F11)», y sus estrofas al tamaño y alineación elegidos.
  *
- * The icon and button contents are the lambdas of `ComposableSingletons$HimnoReaderViewKt`. Every
- * other composable lambda in this file must capture a value: a lambda that captures nothing would
- * make the compiler generate a second class of that name.
+ * The icon and button contents are the lambdas of [HimnoReaderViewSlots].
  */
 @Composable
 fun HimnoReaderView(viewModel: DesktopViewModel, modifier: Modifier = Modifier) {
@@ -95,7 +93,7 @@ fun HimnoReaderView(viewModel: DesktopViewModel, modifier: Modifier = Modifier) 
             IconButton(
                 onClick = viewModel::zoomOut,
                 modifier = SinFoco.semantics { contentDescription = "Reducir letra (Ctrl -)" },
-                content = `ComposableSingletons$HimnoReaderViewKt`.lambda284312105
+                content = HimnoReaderViewSlots.zoomOutIcon
             )
             // The label shows the current size; its lambda captures fontSize.
             TextButton(
@@ -108,7 +106,7 @@ fun HimnoReaderView(viewModel: DesktopViewModel, modifier: Modifier = Modifier) 
             IconButton(
                 onClick = viewModel::zoomIn,
                 modifier = SinFoco.semantics { contentDescription = "Aumentar letra (Ctrl +)" },
-                content = `ComposableSingletons$HimnoReaderViewKt`.lambda683024872
+                content = HimnoReaderViewSlots.zoomInIcon
             )
             IconButton(onClick = viewModel::toggleTextAlignment, modifier = SinFoco) {
                 Icon(
@@ -121,13 +119,13 @@ fun HimnoReaderView(viewModel: DesktopViewModel, modifier: Modifier = Modifier) 
             OutlinedButton(
                 onClick = viewModel::agregarCurrentHimnoAListaCulto,
                 modifier = SinFoco,
-                content = `ComposableSingletons$HimnoReaderViewKt`.lambda642227532
+                content = HimnoReaderViewSlots.alCultoButtonContent
             )
             Spacer(Modifier.width(8.dp))
             Button(
                 onClick = { viewModel.startHimnoProjection() },
                 modifier = SinFoco,
-                content = `ComposableSingletons$HimnoReaderViewKt`.lambda1743536015
+                content = HimnoReaderViewSlots.proyectarButtonContent
             )
         }
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)

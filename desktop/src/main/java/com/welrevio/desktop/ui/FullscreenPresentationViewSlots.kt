@@ -23,24 +23,24 @@ import androidx.compose.ui.unit.sp
  * reused across recompositions.
  */
 @Suppress("ClassName", "RedundantVisibilityModifier", "UNUSED_PARAMETER")
-object `ComposableSingletons$FullscreenPresentationViewKt` {
-  internal val lambda811174952: @Composable RowScope.() -> Unit = @Composable {
+object FullscreenPresentationViewSlots {
+  internal val consolaButtonContent: @Composable RowScope.() -> Unit = @Composable {
     // The icon has no description because the Text beside it already labels the row.
     Icon(Icons.Default.DesktopWindows, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text(text = "Consola de Operador", fontSize = 12.sp)
   }
 
-  internal val lambda810691101: @Composable () -> Unit = @Composable {
+  internal val closeIcon: @Composable () -> Unit = @Composable {
     // The description names ESC, the same key the hint below lists for leaving.
     Icon(Icons.Default.Close, contentDescription = "Salir de pantalla completa (ESC)", tint = Color.White)
   }
 
-  internal val lambda1737903634: @Composable () -> Unit = @Composable {
+  internal val previousSlideIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Diapositiva anterior", tint = Color.White, modifier = Modifier.size(32.dp))
   }
 
-  internal val lambda1630308909: @Composable () -> Unit = @Composable {
+  internal val nextSlideIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.AutoMirrored.Filled.ArrowForward, contentDescription = "Diapositiva siguiente", tint = Color.White, modifier = Modifier.size(32.dp))
   }
 
@@ -48,7 +48,7 @@ object `ComposableSingletons$FullscreenPresentationViewKt` {
    * Because this runs in AnimatedVisibilityScope, the hint shows only while its enclosing
    * AnimatedVisibility is visible.
    */
-  internal val lambda103473161: @Composable AnimatedVisibilityScope.() -> Unit = @Composable {
+  internal val keyHint: @Composable AnimatedVisibilityScope.() -> Unit = @Composable {
     // The escapes spell the accented "á" in RePág and AvPág without relying on the source file's
     // encoding.
     Text(

@@ -21,26 +21,26 @@ import androidx.compose.ui.unit.dp
  * Holds shared composable lambdas that capture no state, so each one is built once and reused.
  */
 @Suppress("ClassName", "RedundantVisibilityModifier", "UNUSED_PARAMETER")
-object `ComposableSingletons$HimnoReaderViewKt` {
-  internal val lambda284312105: @Composable () -> Unit = @Composable {
+object HimnoReaderViewSlots {
+  internal val zoomOutIcon: @Composable () -> Unit = @Composable {
     // The tint comes from the theme, so the zoom icons follow light and dark schemes.
     Icon(Icons.Default.ZoomOut, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
-  internal val lambda683024872: @Composable () -> Unit = @Composable {
+  internal val zoomInIcon: @Composable () -> Unit = @Composable {
     Icon(Icons.Default.ZoomIn, contentDescription = null, tint = MaterialTheme.colorScheme.onSurfaceVariant)
   }
 
   /**
    * This is button row content; the null description leaves the "Al Culto" text as the only label.
    */
-  internal val lambda642227532: @Composable RowScope.() -> Unit = @Composable {
+  internal val alCultoButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Icon(Icons.Default.Add, contentDescription = null, modifier = Modifier.size(18.dp))
     Spacer(modifier = Modifier.width(6.dp))
     Text(text = "Al Culto", fontWeight = FontWeight.Medium)
   }
 
-  internal val lambda1743536015: @Composable RowScope.() -> Unit = @Composable {
+  internal val proyectarButtonContent: @Composable RowScope.() -> Unit = @Composable {
     Icon(Icons.Default.Fullscreen, contentDescription = null, modifier = Modifier.size(20.dp))
     Spacer(modifier = Modifier.width(6.dp))
     // The label shows the F11 shortcut so the key can be found without a separate hint.
