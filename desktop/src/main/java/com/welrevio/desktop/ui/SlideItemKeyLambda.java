@@ -11,13 +11,13 @@ import kotlin.jvm.functions.Function2;
  * Turns an (index, slide) key function into one that takes only the index.
  */
 public final class SlideItemKeyLambda implements Function1<Integer, Object> {
-    final Function2<Integer, ProjectionSlide, Object> $key;
-    final List<ProjectionSlide> $items;
+    final Function2<Integer, ProjectionSlide, Object> key;
+    final List<ProjectionSlide> items;
 
     @SuppressWarnings("unchecked")
     public SlideItemKeyLambda(Function2<? super Integer, ? super ProjectionSlide, Object> key, List<ProjectionSlide> items) {
-        this.$key = (Function2<Integer, ProjectionSlide, Object>) key;
-        this.$items = items;
+        this.key = (Function2<Integer, ProjectionSlide, Object>) key;
+        this.items = items;
     }
 
     /**
@@ -25,7 +25,7 @@ public final class SlideItemKeyLambda implements Function1<Integer, Object> {
      * from List.get.
      */
     public final Object invoke(int index) {
-        return this.$key.invoke(Integer.valueOf(index), this.$items.get(index));
+        return this.key.invoke(Integer.valueOf(index), this.items.get(index));
     }
 
     @Override

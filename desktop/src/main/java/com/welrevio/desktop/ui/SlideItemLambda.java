@@ -16,15 +16,15 @@ import kotlin.jvm.functions.Function4;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class SlideItemLambda implements Function4<LazyItemScope, Integer, Composer, Integer, Unit> {
-    final int $currentIndex;
-    final Function1<Integer, Unit> $onSelectSlide;
-    final List<ProjectionSlide> $items;
+    final int currentIndex;
+    final Function1<Integer, Unit> onSelectSlide;
+    final List<ProjectionSlide> items;
 
     @SuppressWarnings("unchecked")
     public SlideItemLambda(List<ProjectionSlide> items, int currentIndex, Function1<? super Integer, Unit> onSelectSlide) {
-        this.$items = items;
-        this.$currentIndex = currentIndex;
-        this.$onSelectSlide = (Function1<Integer, Unit>) onSelectSlide;
+        this.items = items;
+        this.currentIndex = currentIndex;
+        this.onSelectSlide = (Function1<Integer, Unit>) onSelectSlide;
     }
 
     @Override
@@ -56,18 +56,18 @@ public final class SlideItemLambda implements Function4<LazyItemScope, Integer, 
             if (ComposerKt.isTraceInProgress()) {
                 ComposerKt.traceEventStart(2039820996, dirty, -1, "androidx.compose.foundation.lazy.itemsIndexed.<anonymous> (LazyDsl.kt:214)");
             }
-            final ProjectionSlide slide = this.$items.get(index);
+            final ProjectionSlide slide = this.items.get(index);
             int itemChanged = 14 & dirty | 112 & dirty;
             composer.startReplaceGroup(-455998646);
             ComposerKt.sourceInformation(composer, "C*426@19143L24,422@18946L247:PresenterConsoleView.kt#ob3ihk");
-            boolean isSelected = index == this.$currentIndex;
+            boolean isSelected = index == this.currentIndex;
             ComposerKt.sourceInformationMarkerStart(composer, -1261627589, "CC(remember):PresenterConsoleView.kt#9igjgp");
             // The stored click callback is rebuilt when onSelectSlide or the index changes.
             // Otherwise the same instance is passed to the card again, and it keeps the index it
             // captured.
-            boolean invalid = composer.changed(this.$onSelectSlide)
+            boolean invalid = composer.changed(this.onSelectSlide)
                     | ((itemChanged & 112 ^ 48) > 32 && composer.changed(index) || (itemChanged & 48) == 32);
-            final Function1<Integer, Unit> onSelectSlide = this.$onSelectSlide;
+            final Function1<Integer, Unit> onSelectSlide = this.onSelectSlide;
             Object rememberedValue = composer.rememberedValue();
             // Empty means nothing has been stored yet, as on the first composition.
             if (invalid || rememberedValue == Composer.Companion.getEmpty()) {
