@@ -312,7 +312,7 @@ class DesktopViewModel(
         // The limit is checked before the step, so the value can pass it by up to 2. From the
         // default 19, eleven steps reach 39, which is below 40, and one more gives 41. zoomOut
         // likewise goes from 15 to 13.
-        if (current < 40f) {
+        if (current < DesktopPreferences.MAX_FONT_SIZE) {
             val next = current + 2f
             _fontSize.value = next
             preferences.fontSize = next
@@ -321,7 +321,7 @@ class DesktopViewModel(
 
     fun zoomOut() {
         val current = _fontSize.value
-        if (current > 14f) {
+        if (current > DesktopPreferences.MIN_FONT_SIZE) {
             val next = current - 2f
             _fontSize.value = next
             preferences.fontSize = next
@@ -331,8 +331,8 @@ class DesktopViewModel(
     fun resetZoom() {
         // 19 is the size restored by reset.
         // The reset is persisted, so the default size also survives a restart.
-        _fontSize.value = 19f
-        preferences.fontSize = 19f
+        _fontSize.value = DesktopPreferences.DEFAULT_FONT_SIZE
+        preferences.fontSize = DesktopPreferences.DEFAULT_FONT_SIZE
     }
 
     fun toggleTextAlignment() {
