@@ -133,15 +133,12 @@ internal fun FondosEspecialesPickerDialog(
                             contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp)
                         ) {
                             if (isSyncing) {
-                                // This cast cannot fail because the branch runs only when
-                                // isSyncing is true.
-                                val prog = offlineSyncState as OfflineSyncState.Syncing
                                 CircularProgressIndicator(modifier = Modifier.size(13.dp), strokeWidth = 1.5.dp)
                                 Spacer(Modifier.width(6.dp))
                                 // A total of 0 means the count is not known yet, so a generic
                                 // label is shown instead of "0/0". With completed = 3 and total =
                                 // 12, the label reads "3/12".
-                                val label = if (prog.total > 0) "${prog.completed}/${prog.total}" else "Sincronizando..."
+                                val label = if (offlineSyncState.total > 0) "${offlineSyncState.completed}/${offlineSyncState.total}" else "Sincronizando..."
                                 Text(label, fontSize = 11.sp)
                             } else {
                                 Icon(Icons.Default.CloudDownload, contentDescription = null, modifier = Modifier.size(14.dp))
