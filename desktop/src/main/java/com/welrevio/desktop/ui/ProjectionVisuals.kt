@@ -416,13 +416,12 @@ private fun SpecialSlideView(
         contentAlignment = Alignment.TopStart
     ) {
         SpecialSlidePlanoView(slide, fontSizeScale)
-        val fondoId = slide.fondoId
         // The badge appears only in the operator preview, only when a fondoId is set, and only
         // after the load has failed or when there is no URL at all; while the image is still
         // loading, the plain view shows without a badge.
         if (
             isOperatorPreview &&
-            !fondoId.isNullOrBlank() &&
+            !slide.fondoId.isNullOrBlank() &&
             (bitmapState is ProjectionBitmapState.Failed || slide.imageUrl.isNullOrBlank())
         ) {
             OfflineFallbackOperatorBadge(
