@@ -76,7 +76,7 @@ internal fun FondoEspecialContenido(
 fun RemoteImageFromPlp(plp: String, modifier: Modifier = Modifier) {
     // null mientras decodifica; un Result fallido muestra el ícono de imagen rota.
     val bitmap by produceState<Result<ImageBitmap>?>(null, plp) {
-        value = decodeImagePayload(plp)?.let { decodeScaledBitmap(it, 256) }
+        value = decodeImagePayload(plp)?.let { decodeScaledBitmap(it, MAX_DECODE_DIMENSION) }
             ?.let { Result.success(it) } ?: Result.failure(IllegalArgumentException("plp"))
     }
     Box(modifier = modifier, contentAlignment = Alignment.Center) {

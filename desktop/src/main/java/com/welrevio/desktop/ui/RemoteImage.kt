@@ -32,7 +32,7 @@ import java.util.concurrent.CancellationException
 /**
  * Longest side, in pixels, for images shown through RemoteImage.
  */
-private const val MAX_DECODE_DIMENSION = 256
+internal const val MAX_DECODE_DIMENSION = 256
 
 /**
  * Longest side, in pixels, for projection images.
