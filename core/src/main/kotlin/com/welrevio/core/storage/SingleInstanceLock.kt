@@ -9,15 +9,15 @@ import java.nio.channels.OverlappingFileLockException
 sealed class InstanceLockResult {
     /** Holds the lock file open and locked until [close]. */
     class Acquired internal constructor(
-        private val lockChannelRef: RandomAccessFile,
-        private val instanceLockRef: FileLock
+        private val lockHandle: RandomAccessFile,
+        private val instanceLock: FileLock
     ) : InstanceLockResult(), AutoCloseable {
         override fun close() {
             // onCloseRequest may have released and closed these already. The repeat then throws, and
             // runCatching swallows it.
             runCatching {
-                instanceLockRef.release()
-                lockChannelRef.close()
+                instanceLock.release()
+                lockHandle.close()
             }
         }
     }
@@ -34,24 +34,24 @@ object SingleInstanceLock {
         val lockFile = File(storageDir, ".celeste_instance.lock")
 
         // ── Guardado de instancia única (Single Instance Lock) ────────────────────
-        val lockChannelRef = runCatching { RandomAccessFile(lockFile, "rw") }
+        val lockHandle = runCatching { RandomAccessFile(lockFile, "rw") }
             .getOrElse { return InstanceLockResult.StorageError(storageDir, it) }
         // tryLock returns null when another process holds the lock. It throws if this JVM already
         // holds it (OverlappingFileLockException), so both cases read as "already running".
-        val instanceLockRef = try {
-            lockChannelRef.channel.tryLock()
+        val instanceLock = try {
+            lockHandle.channel.tryLock()
         } catch (e: OverlappingFileLockException) {
             null
         } catch (e: IOException) {
-            runCatching { lockChannelRef.close() }
+            runCatching { lockHandle.close() }
             return InstanceLockResult.StorageError(storageDir, e)
         }
 
-        if (instanceLockRef == null) {
+        if (instanceLock == null) {
             // Closes the handle opened above, even though no lock was obtained.
-            runCatching { lockChannelRef.close() }
+            runCatching { lockHandle.close() }
             return InstanceLockResult.AlreadyRunning
         }
-        return InstanceLockResult.Acquired(lockChannelRef, instanceLockRef)
+        return InstanceLockResult.Acquired(lockHandle, instanceLock)
     }
 }
