@@ -1,5 +1,5 @@
 // Stand-in for the Celeste API server (the program's real server cannot be had here).
-// It answers the protocol of CONTRACT.md from what it ships (himnos.json, imagenes/*.png) and what it is sent.
+// It answers the protocol that core's CelesteApi speaks, from what it ships (himnos.json, imagenes/*.png) and what it is sent.
 package com.welrevio.stubs
 
 import com.sun.net.httpserver.HttpExchange
